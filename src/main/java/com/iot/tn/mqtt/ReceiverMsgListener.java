@@ -1,0 +1,39 @@
+package com.iot.tn.mqtt;
+
+/**
+ * Every method here is abstract, so an implementer must provide all of these device, room, profile
+ * and connection events, including ones it ignores.
+ */
+public interface ReceiverMsgListener {
+    void onWifiNameConnected(String wifiName);
+
+    void onMsgFromDevice(String topic, int msgType, int message);
+
+    void onMsgFromDeviceData(String topic, String message);
+
+    void onSetSuccessCreateAlarmLoop(String topic, int index);
+
+    void onCreateAlarmSuccessFromDevice(String topic, int index);
+
+    void onDeleteAlarmLoopSuccessFromDevice(String topic, int index);
+
+    void onNetworkChange(boolean isConnect);
+
+    void onDeviceListChange();
+
+    void onMsgPowerOnSwitch(String topic, int powerState, int[] switchStates);
+
+    void onSetSuccessPowerState(String topic, int state);
+
+    void onChangeProfile();
+
+    void onChangeDeviceInRoom(String uid, String roomID);
+
+    void onChangeRoomInfo();
+
+    void onMqttConnectFinish(boolean isSuccess, String message);
+
+    void onMqttConnecting(String mes);
+
+    void onDeleteAlarmSuccessFromDevice(String topic, int index);
+}
