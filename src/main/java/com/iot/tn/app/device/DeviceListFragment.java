@@ -22,7 +22,9 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.iot.tn.R;
+import com.iot.tn.app.alarm.alarm.AlarmData;
 import com.iot.tn.app.alarm.alarm.AlarmMqttManager;
+import com.iot.tn.app.alarm.loop.AlarmLoopData;
 import com.iot.tn.app.alarm.loop.LoopManager;
 import com.iot.tn.app.base.BaseReceiverMsgFragment;
 import com.iot.tn.app.base.listener.OnFinishChangeDataType;
@@ -242,8 +244,8 @@ public class DeviceListFragment extends BaseReceiverMsgFragment {
             List<DeviceData> dataDeviceList = DeviceDataBuilder.getDataDeviceListByType(device, "switch");
             deviceDataList.addAll(dataDeviceList);
 
-            List<DeviceData> alarm = DeviceDataBuilder.getDataDeviceListByType(device, "alarm");
-            List<DeviceData> alarmLoop = DeviceDataBuilder.getDataDeviceListByType(device, "alarm_loop");
+            List<AlarmData> alarm = DeviceDataBuilder.getDataDeviceListByType(device, "alarm");
+            List<AlarmLoopData> alarmLoop = DeviceDataBuilder.getDataDeviceListByType(device, "alarm_loop");
             AlarmMqttManager.saveLocalAlarmDataListOfDevice(context, alarm, device.getId());
             LoopManager.Local.saveLocalAlarmDataListOfDevice(context, alarmLoop, device.getId());
 
