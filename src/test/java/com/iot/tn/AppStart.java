@@ -29,6 +29,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        TestHost.startHost();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next;
         while (activity.isFinishing() && (next = Shadows.shadowOf(activity).getNextStartedActivity()) != null) {

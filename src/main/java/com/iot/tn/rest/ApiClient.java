@@ -1,5 +1,8 @@
 package com.iot.tn.rest;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.iot.tn.R;
 import com.iot.tn.app.base.App;
 
@@ -10,13 +13,15 @@ public class ApiClient {
     private static Retrofit retrofit;
 
     /**
-     * The server is the api_base_url setting of res/values/config.xml.
+     * The server is the api_base_url setting of res/values/config.xml. Callbacks run on the main
+     * thread.
      */
     public static Retrofit getClient() {
         if (retrofit == null) {
             retrofit = new Retrofit.Builder()
                     .baseUrl(App.getContext().getString(R.string.api_base_url))
                     .addConverterFactory(GsonConverterFactory.create())
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build();
         }
         return retrofit;

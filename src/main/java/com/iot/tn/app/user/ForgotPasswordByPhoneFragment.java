@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.AppCompatButton;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +17,8 @@ import com.iot.tn.app.base.BaseFragment;
 import com.iot.tn.util.ViewUtil;
 
 /**
- * Phone-based reset screen. Its only wired action is the contact button, which opens a chat link.
+ * Phone-based reset screen: a valid phone leads on to the new-password screen; the contact button
+ * opens a chat link.
  */
 public class ForgotPasswordByPhoneFragment extends BaseFragment {
 
@@ -51,6 +53,7 @@ public class ForgotPasswordByPhoneFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.user_forgot_password_by_phone_fragment, container, false);
+        bindView(view);
 
         // The chat target is a fixed URI, not a value taken from the arguments.
         view.findViewById(R.id.btnContact).setOnClickListener(v -> ViewUtil.MOpenApp.showFbChat(getContext(), "fb-messenger://user/000000000000000"));
@@ -59,12 +62,21 @@ public class ForgotPasswordByPhoneFragment extends BaseFragment {
     }
 
     private void bindView(View view) {
+        editPhone = view.findViewById(R.id.editPhone);
+        btnNext = view.findViewById(R.id.btnNext);
+        tvNotify = view.findViewById(R.id.tvNotify);
+        progressBar = view.findViewById(R.id.progressBar);
+        btnNext.setOnClickListener(v -> resetPass());
     }
 
     private void resetPass() {
+        String message = new UserManager(getContext()).checkPhone(editPhone.getText().toString().trim());
+        tvNotify.setText(message);
+        if (TextUtils.isEmpty(message)) showNewPassword();
     }
 
     private void showNewPassword() {
+        ((LoginActivity) getActivity()).showFragment(ForgotPasswordFragment.newInstance(editPhone.getText().toString().trim()), true);
     }
 
     @Override

@@ -1,0 +1,109 @@
+package com.iot.tn;
+
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.iot.tn.app.MainActivity;
+import com.iot.tn.app.user.LoginActivity;
+import com.iot.tn.app.user.RegisterActivity;
+import com.iot.tn.util.Preference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.iot.tn.TestHost.click;
+import static com.iot.tn.TestHost.next;
+import static com.iot.tn.TestHost.type;
+import static com.iot.tn.TestHost.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.startHost();
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void registerOpensMainAndTakenPhoneShowsServerMessage() throws Exception {
+        String phone = TestHost.newPhone();
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(register, R.id.editPhone, phone);
+        type(register, R.id.editPass, "secret1");
+        type(register, R.id.editRePass, "secret1");
+        click(register, R.id.btnRegister);
+        waitUntil(register::isFinishing);
+        next(register, MainActivity.class);
+        assertEquals(phone, Preference.getUserLogin(register).getPhone());
+
+        new com.iot.tn.app.user.UserManager(register).logout();
+        RegisterActivity again = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(again, R.id.editPhone, phone);
+        type(again, R.id.editPass, "other");
+        type(again, R.id.editRePass, "other");
+        click(again, R.id.btnRegister);
+        waitUntil(() -> text(again, R.id.tvNotify).length() > 0);
+        assertEquals("This phone number is already registered", text(again, R.id.tvNotify));
+        assertTrue(!again.isFinishing());
+    }
+
+    @Test
+    public void loginShowsUserInDrawerAndWrongPasswordShowsMessage() throws Exception {
+        String phone = TestHost.newPhone();
+        TestHost.register(phone, "pass12");
+        new com.iot.tn.app.user.UserManager(org.robolectric.RuntimeEnvironment.getApplication()).logout();
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.editPhone, phone);
+        type(login, R.id.editPass, "wrong");
+        click(login, R.id.btnLogin);
+        waitUntil(() -> text(login, R.id.tvNotify).length() > 0);
+        assertEquals("Wrong password", text(login, R.id.tvNotify));
+
+        type(login, R.id.editPass, "pass12");
+        click(login, R.id.btnLogin);
+        waitUntil(login::isFinishing);
+        MainActivity main = next(login, MainActivity.class);
+        View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
+        assertEquals(phone, ((TextView) header.findViewById(R.id.tvUserPhone)).getText().toString());
+    }
+
+    @Test
+    public void forgotPasswordSetsNewPasswordThenLoginWorks() throws Exception {
+        String phone = TestHost.newPhone();
+        TestHost.register(phone, "old111");
+        new com.iot.tn.app.user.UserManager(org.robolectric.RuntimeEnvironment.getApplication()).logout();
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(login, R.id.btnForgotPassword);
+        waitUntil(() -> login.findViewById(R.id.btnContact) != null);
+        type(login, R.id.editPhone, "123");
+        click(login, R.id.btnNext);
+        assertEquals(login.getString(R.string.phone_not_true), text(login, R.id.tvNotify));
+
+        type(login, R.id.editPhone, phone);
+        click(login, R.id.btnNext);
+        waitUntil(() -> login.findViewById(R.id.editRePass) != null);
+        type(login, R.id.editPass, "new222");
+        type(login, R.id.editRePass, "new222");
+        click(login, R.id.btnNext);
+        waitUntil(() -> login.findViewById(R.id.btnLogin) != null);
+
+        type(login, R.id.editPhone, phone);
+        type(login, R.id.editPass, "new222");
+        click(login, R.id.btnLogin);
+        waitUntil(login::isFinishing);
+        next(login, MainActivity.class);
+    }
+}
