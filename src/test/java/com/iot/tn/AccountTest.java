@@ -1,11 +1,14 @@
 package com.iot.tn;
 
 import android.support.design.widget.NavigationView;
+import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.iot.tn.app.MainActivity;
 import com.iot.tn.app.user.LoginActivity;
+import com.iot.tn.app.user.ProfileActivity;
 import com.iot.tn.app.user.RegisterActivity;
 import com.iot.tn.util.Preference;
 
@@ -14,12 +17,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.iot.tn.TestHost.click;
 import static com.iot.tn.TestHost.next;
 import static com.iot.tn.TestHost.type;
 import static com.iot.tn.TestHost.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -105,5 +112,76 @@ public class AccountTest {
         click(login, R.id.btnLogin);
         waitUntil(login::isFinishing);
         next(login, MainActivity.class);
+    }
+
+    @Test
+    public void logoutFromDrawerAndFromAccountTab() throws Exception {
+        TestHost.register(TestHost.newPhone(), "pw1234");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_logout, 0);
+        assertFalse(Preference.isLogin(main));
+        next(main, LoginActivity.class);
+
+        TestHost.register(TestHost.newPhone(), "pw1234");
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ListView) again.findViewById(R.id.lvMenu)).performItemClick(null, 3, 3);
+        assertFalse(Preference.isLogin(again));
+        next(again, LoginActivity.class);
+    }
+
+    @Test
+    public void feedbackOpensMessengerLink() throws Exception {
+        TestHost.register(TestHost.newPhone(), "pw1234");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_feedback, 0);
+        Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("fb-messenger", intent.getData().getScheme());
+    }
+
+    @Test
+    public void profileShowsUserAndEditSavesNameAndAvatar() throws Exception {
+        String phone = TestHost.newPhone();
+        TestHost.register(phone, "pw1234");
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        waitUntil(() -> phone.equals(text(profile, R.id.tvUserPhone)));
+
+        Shadows.shadowOf(profile).clickMenuItem(R.id.menu_edit);
+        ShadowLooper.idleMainLooper();
+        type(profile, R.id.editUserName, " ");
+        Shadows.shadowOf(profile).clickMenuItem(R.id.menu_save);
+        assertEquals(profile.getString(R.string.pls_enter_name), ShadowToast.getTextOfLatestToast());
+
+        type(profile, R.id.editUserName, "Alice");
+        Shadows.shadowOf(profile).clickMenuItem(R.id.menu_save);
+        waitUntil(() -> profile.findViewById(R.id.tvUserName) != null && "Alice".equals(text(profile, R.id.tvUserName)));
+        assertTrue(Preference.getUserLogin(profile).getAvatar().endsWith(".jpg"));
+    }
+
+    @Test
+    public void changePasswordChecksOldAndMatchingNewPassword() throws Exception {
+        String phone = TestHost.newPhone();
+        TestHost.register(phone, "first1");
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        click(profile, R.id.btnChangePass);
+        ShadowLooper.idleMainLooper();
+
+        type(profile, R.id.editOldPass, "first1");
+        type(profile, R.id.editNewPass, "second2");
+        type(profile, R.id.editReNewPass, "second3");
+        click(profile, R.id.btnNext);
+        assertEquals(profile.getString(R.string.pass_not_match), text(profile, R.id.tvNotify));
+
+        type(profile, R.id.editOldPass, "wrong");
+        type(profile, R.id.editReNewPass, "second2");
+        click(profile, R.id.btnNext);
+        waitUntil(() -> "Old password is wrong".equals(text(profile, R.id.tvNotify)));
+
+        type(profile, R.id.editOldPass, "first1");
+        click(profile, R.id.btnNext);
+        waitUntil(() -> profile.findViewById(R.id.btnChangePass) != null);
+
+        assertFalse(TestHost.login(phone, "first1"));
+        assertTrue(TestHost.login(phone, "second2"));
     }
 }

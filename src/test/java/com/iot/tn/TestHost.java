@@ -70,6 +70,17 @@ public class TestHost {
         return "09" + (System.nanoTime() % 100000000L) + (phoneCounter++);
     }
 
+    /** Logs in through the app's UserManager; true when the server accepts. */
+    static boolean login(String phone, String password) throws Exception {
+        boolean[] done = {false, false};
+        new UserManager(RuntimeEnvironment.getApplication()).setOnFinishChangeData((m, s) -> {
+            done[0] = true;
+            done[1] = s;
+        }).login(phone, password);
+        waitUntil(() -> done[0]);
+        return done[1];
+    }
+
     /** Registers the phone through the app's UserManager, which stores the login. */
     static void register(String phone, String password) throws Exception {
         boolean[] done = {false, false};
