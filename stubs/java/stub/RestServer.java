@@ -116,6 +116,10 @@ public class RestServer {
         versions.put(type, versionCode);
     }
 
+    public synchronized int getVersion(String type) {
+        return versions.getOrDefault(type, 0);
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8180;
         String domain = args.length > 1 ? args[1] : "127.0.0.1:1883";

@@ -4,10 +4,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
+import com.iot.tn.app.Const;
+import com.iot.tn.app.device.Device;
+import com.iot.tn.app.device.DeviceManager;
 import com.iot.tn.app.user.UserManager;
+import com.iot.tn.mqttnew.MqttManagerNew;
 import com.squareup.picasso.PicassoProvider;
 
 import org.eclipse.paho.android.service.MqttService;
@@ -18,9 +25,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stub.RestServer;
+import stub.SwitchDevice;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +42,7 @@ import static org.junit.Assert.assertTrue;
 public class TestHost {
     static RestServer rest;
     static Process broker;
+    static String brokerUrl;
     private static int phoneCounter = 0;
 
     /**
@@ -40,6 +51,11 @@ public class TestHost {
      */
     static void startHost() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        try {
+            MqttManagerNew.disconnect();
+        } catch (RuntimeException e) {
+            // the client of an earlier test was never bound
+        }
         Robolectric.setupContentProvider(PicassoProvider.class, "com.iot.tn.com.squareup.picasso");
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
                 Robolectric.setupService(MqttService.class).onBind(new Intent()));
@@ -51,6 +67,7 @@ public class TestHost {
             broker = new ProcessBuilder("mosquitto", "-p", String.valueOf(mqttPort)).redirectErrorStream(true)
                     .redirectOutput(new File("target/mosquitto.log")).start();
             Runtime.getRuntime().addShutdownHook(new Thread(broker::destroy));
+            brokerUrl = "tcp://127.0.0.1:" + mqttPort;
             String url = app.getString(R.string.api_base_url);
             int port = Integer.parseInt(url.replaceAll(".*:(\\d+)/$", "$1"));
             rest = new RestServer(port, "127.0.0.1:" + mqttPort).start();
@@ -61,13 +78,50 @@ public class TestHost {
         long end = System.nanoTime() + 15_000_000_000L;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.nanoTime() < end);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
     }
 
     static String newPhone() {
         return "09" + (System.nanoTime() % 100000000L) + (phoneCounter++);
+    }
+
+    /**
+     * A switch stand-in, set up as the add-device screens leave it: on the broker with Const's
+     * topics and stored for the logged-in user through the app's DeviceManager.
+     */
+    static SwitchDevice addSwitch(String type, int version) throws Exception {
+        String id = "esp" + System.nanoTime() % 1000000000L;
+        SwitchDevice device = new SwitchDevice(id, type, version, rest);
+        String topicSub = Const.getTopicPub(id);
+        device.connect(brokerUrl, topicSub, Const.getTopicPubByTopicSub(topicSub));
+        boolean[] done = {false, false};
+        new DeviceManager(RuntimeEnvironment.getApplication()).setOnFinishChangeData((m, s) -> {
+            done[0] = true;
+            done[1] = s;
+        }).addDeviceToServer(Collections.singletonList(new Device().setId(id).setName("Device " + type)
+                .setTopic(topicSub).setTopicPub(Const.getTopicPubByTopicSub(topicSub))));
+        waitUntil(() -> done[0]);
+        assertTrue(done[1]);
+        return device;
+    }
+
+    static <T extends Fragment> T fragment(AppCompatActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f)) return type.cast(f);
+        throw new AssertionError(type.getName());
+    }
+
+    /** Row i of a fragment's list, once it shows. */
+    static View row(Fragment fragment, int i) throws InterruptedException {
+        waitUntil(() -> child(fragment, i) != null);
+        return child(fragment, i);
+    }
+
+    /** Row i as it shows now: a changed row may be bound to another view. */
+    static View child(Fragment fragment, int i) {
+        return ((RecyclerView) fragment.getView().findViewById(R.id.rv)).getChildAt(i);
     }
 
     /** Logs in through the app's UserManager; true when the server accepts. */
