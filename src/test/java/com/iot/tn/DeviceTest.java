@@ -1,6 +1,12 @@
 package com.iot.tn;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -8,6 +14,13 @@ import android.widget.TextView;
 
 import com.iot.tn.app.MainActivity;
 import com.iot.tn.app.device.DeviceListFragment;
+import com.iot.tn.app.deviceshare.DeviceReceiveListFragment;
+import com.iot.tn.app.deviceshare.DeviceShareActivity;
+import com.iot.tn.app.deviceshare.DeviceShareListFragment;
+import com.iot.tn.app.room.Room;
+import com.iot.tn.app.room.RoomManager;
+import com.iot.tn.app.switchdevice.EditSwitchActivity;
+import com.iot.tn.app.switchdevice.SwitchData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,7 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
@@ -27,6 +44,10 @@ import static com.iot.tn.TestHost.row;
 import static com.iot.tn.TestHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static com.iot.tn.TestHost.click;
+import static com.iot.tn.TestHost.next;
+import static com.iot.tn.TestHost.type;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
@@ -89,5 +110,110 @@ public class DeviceTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         View second = row(list, 1);
         assertEquals(4, ((GridView) second.findViewById(R.id.gridRoom)).getAdapter().getCount());
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void settingsRenamePowerOnMoveRoomAndDelete() throws Exception {
+        boolean[] roomAdded = {false};
+        new RoomManager(RuntimeEnvironment.getApplication()).setOnFinishChangeData((m, ok) -> roomAdded[0] = ok)
+                .addRoom(new Room().setName("Kitchen"));
+        waitUntil(() -> roomAdded[0]);
+        SwitchDevice device = TestHost.addSwitch("switch2", 1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DeviceListFragment list = TestHost.fragment(main, DeviceListFragment.class);
+        waitUntil(() -> RoomManager.Local.getRoomList(main).size() == 2);
+        row(list, 0).findViewById(R.id.btnSetting).performClick();
+        Intent settings = Shadows.shadowOf(main).peekNextStartedActivity();
+        EditSwitchActivity edit = next(main, EditSwitchActivity.class);
+
+        ListView powerOn = edit.findViewById(R.id.lvSettingPowerOn);
+        waitUntil(() -> powerOn.getChildCount() == 2);
+        powerOn.getChildAt(1).performClick();
+        TestHost.clickDialogItem(SwitchData.STATE_POWER_OFF);
+        waitUntil(() -> device.powerOn[1] == SwitchData.STATE_POWER_OFF);
+        assertEquals(edit.getString(R.string.state_off), text(powerOn.getAdapter().getView(1, null, powerOn), R.id.tvSwitchPowerState));
+
+        click(edit, R.id.btnMoveRoom);
+        TestHost.clickDialogItem(1);
+        waitUntil(() -> text(edit.getWindow().getDecorView(), R.id.tvRoom).endsWith("Kitchen"));
+
+        type(edit, R.id.editDeviceName, "Hall");
+        type(edit, R.id.editSwitchName1, "Lamp");
+        Shadows.shadowOf(edit).clickMenuItem(R.id.menu_save);
+        waitUntil(edit::isFinishing);
+        Shadows.shadowOf(main).receiveResult(settings, Activity.RESULT_OK, new Intent());
+        waitUntil(() -> child(list, 0) != null && "Hall".equals(text(child(list, 0), R.id.tvPlace))
+                && cell(child(list, 0), 0) != null && "Lamp".equals(text(cell(child(list, 0), 0), R.id.tvName)));
+
+        child(list, 0).findViewById(R.id.btnSetting).performClick();
+        EditSwitchActivity again = next(main, EditSwitchActivity.class);
+        click(again, R.id.btnDelete);
+        TestHost.clickPositive();
+        waitUntil(() -> again.isFinishing() && !device.isConnected() && child(list, 0) == null);
+    }
+
+    @Test
+    public void firmwareUpdateOfferedAndApplied() throws Exception {
+        TestHost.rest.setVersion("switch1", 3);
+        SwitchDevice device = TestHost.addSwitch("switch1", 2);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DeviceListFragment list = TestHost.fragment(main, DeviceListFragment.class);
+        waitUntil(() -> child(list, 0) != null && child(list, 0).findViewById(R.id.tvCodeUpdateNotRequite).isShown());
+
+        child(list, 0).findViewById(R.id.btnSetting).performClick();
+        EditSwitchActivity edit = next(main, EditSwitchActivity.class);
+        waitUntil(() -> text(edit.getWindow().getDecorView(), R.id.tvFwVersionStatus).equals(String.format(edit.getString(R.string.update_to_x_version), "3")));
+        edit.finish();
+
+        child(list, 0).findViewById(R.id.tvCodeUpdateNotRequite).performClick();
+        TestHost.clickPositive();
+        waitUntil(() -> device.version == 3 && child(list, 0) != null && !child(list, 0).findViewById(R.id.tvCodeUpdateNotRequite).isShown());
+        assertEquals(main.getString(R.string.update_success), ShadowToast.getTextOfLatestToast());
+
+        child(list, 0).findViewById(R.id.tvCodeUpdate).performClick();
+        assertEquals(main.getString(R.string.your_device_updated), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareToPhoneThenListedAndCancelledForBoth() throws Exception {
+        String other = TestHost.newPhone();
+        TestHost.register(other, "pw1234");
+        TestHost.register(TestHost.newPhone(), "pw1234");
+        TestHost.addSwitch("switch1", 1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DeviceListFragment list = TestHost.fragment(main, DeviceListFragment.class);
+        row(list, 0).findViewById(R.id.btnShare).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editPhone)).setText("0999999999");
+        TestHost.clickPositive();
+        waitUntil(() -> "No user has this phone number".equals(text(dialog.getWindow().getDecorView(), R.id.tvNotify)));
+        ((EditText) dialog.findViewById(R.id.editPhone)).setText(other);
+        TestHost.clickPositive();
+        waitUntil(() -> !dialog.isShowing());
+        assertEquals(main.getString(R.string.share_device_success), ShadowToast.getTextOfLatestToast());
+
+        DeviceShareActivity shares = Robolectric.buildActivity(DeviceShareActivity.class).setup().get();
+        assertTrue(text(row(TestHost.fragment(shares, DeviceShareListFragment.class), 0), R.id.tvUserShare).endsWith(other));
+
+        assertTrue(TestHost.login(other, "pw1234"));
+        MainActivity otherMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DeviceListFragment otherList = TestHost.fragment(otherMain, DeviceListFragment.class);
+        row(otherList, 0).findViewById(R.id.btnSetting).performClick();
+        assertEquals(otherMain.getString(R.string.can_not_setting_device_share), ShadowToast.getTextOfLatestToast());
+
+        DeviceShareActivity received = Robolectric.buildActivity(DeviceShareActivity.class).setup().get();
+        DeviceReceiveListFragment receivedList = TestHost.fragment(received, DeviceReceiveListFragment.class);
+        row(receivedList, 0).findViewById(R.id.btnMore).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_cancel));
+        TestHost.clickPositive();
+        waitUntil(() -> child(receivedList, 0) == null);
+
+        otherList.onDeviceListChange();
+        waitUntil(() -> child(otherList, 0) == null);
     }
 }

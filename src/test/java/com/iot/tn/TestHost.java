@@ -2,13 +2,16 @@ package com.iot.tn;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.iot.tn.app.Const;
 import com.iot.tn.app.device.Device;
@@ -21,6 +24,7 @@ import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -122,6 +126,24 @@ public class TestHost {
     /** Row i as it shows now: a changed row may be bound to another view. */
     static View child(Fragment fragment, int i) {
         return ((RecyclerView) fragment.getView().findViewById(R.id.rv)).getChildAt(i);
+    }
+
+    /** Presses the positive button of the dialog shown last, an AppCompat or a framework one. */
+    static void clickPositive() {
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.support.v7.app.AlertDialog)
+            ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        else ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Picks item i of the list dialog shown last. */
+    static void clickDialogItem(int i) {
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = dialog instanceof android.support.v7.app.AlertDialog
+                ? ((android.support.v7.app.AlertDialog) dialog).getListView() : ((android.app.AlertDialog) dialog).getListView();
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
     }
 
     /** Logs in through the app's UserManager; true when the server accepts. */
