@@ -114,7 +114,8 @@ public class SingleDateTimeWheel extends LinearLayout {
     }
 
     /**
-     * Setters called after this do not change the pickers already shown.
+     * Setters called after this change the pickers only when build() runs again, which replaces
+     * the pickers shown.
      */
     public SingleDateTimeWheel build() {
         inflateLayout();
@@ -123,6 +124,7 @@ public class SingleDateTimeWheel extends LinearLayout {
 
     private void inflateLayout() {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        removeAllViews();
         View vRoot = inflater.inflate(R.layout.wheel_date_time_layout, this);
         pickerDay = (NumberPicker) vRoot.findViewById(R.id.pickerDay);
         pickerMonth = (NumberPicker) vRoot.findViewById(R.id.pickerMonth);
