@@ -125,7 +125,10 @@ public class TestHost {
 
     /** Row i as it shows now: a changed row may be bound to another view. */
     static View child(Fragment fragment, int i) {
-        return ((RecyclerView) fragment.getView().findViewById(R.id.rv)).getChildAt(i);
+        RecyclerView rv = fragment.getView().findViewById(R.id.rv);
+        for (int k = 0; k < rv.getChildCount(); k++)
+            if (rv.getChildAdapterPosition(rv.getChildAt(k)) == i) return rv.getChildAt(k);
+        return null;
     }
 
     /** Presses the positive button of the dialog shown last, an AppCompat or a framework one. */
