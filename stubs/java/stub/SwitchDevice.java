@@ -4,6 +4,9 @@
  * MqttMessageReceiver expect: {"mqtt":n} commands and their echo, a status with wificurrent,
  * version and po1..po4, power-on states acknowledged with sw_po, firmware update, reset, and alarm
  * and cycle messages acknowledged and kept. A plain stand-in: no clocks or timers run on it.
+ * Waiting for setup it answers ESP-Touch (UDP 7001, its BSSID back to port 18266), the UDP probe
+ * (UDP 49999: "cmd1" answered with cmd1_<id>_<type> to port 8888, then the config string) and
+ * the AP-mode HTTP side (GET / and GET /setting), and then joins the broker it was given.
  */
 package stub;
 
@@ -15,6 +18,13 @@ import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -41,6 +51,93 @@ public class SwitchDevice {
         on = new boolean[channels];
         powerOn = new int[channels];
         rest.registerDevice(id, type);
+    }
+
+    private DatagramSocket esptouchSocket, probeSocket;
+    private HttpServer http;
+
+    /** Waits for setup by ESP-Touch and UDP, and by AP mode on the given HTTP port. */
+    public void startSetup(int httpPort) throws IOException {
+        esptouchSocket = new DatagramSocket(7001);
+        probeSocket = new DatagramSocket(49999);
+        listen(esptouchSocket, packet -> reply(esptouchSocket, "84:f3:eb:" + id, packet.getAddress(), 18266));
+        listen(probeSocket, packet -> {
+            String text = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+            if (text.equals("cmd1")) {
+                InetAddress phone = packet.getAddress();
+                new Thread(() -> answerProbe(phone)).start();
+            } else if (text.startsWith("cmd2?")) {
+                configure(text.substring(5));
+            }
+        });
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
+        http.createContext("/", exchange -> {
+            String query = exchange.getRequestURI().getRawQuery();
+            byte[] body = (exchange.getRequestURI().getPath().equals("/setting") ? "ok"
+                    : "{\"device_id\":\"" + id + "\",\"device_type\":\"" + type
+                    + "\",\"APs\":[{\"id\":0,\"ssid\":\"HomeWifi\",\"rssi\":-50,\"mac\":\"a0:b1:c2:d3:e4:f5\"}]}")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+            if (exchange.getRequestURI().getPath().equals("/setting")) configure(query);
+        });
+        http.start();
+    }
+
+    public void stopSetup() {
+        if (esptouchSocket != null) esptouchSocket.close();
+        if (probeSocket != null) probeSocket.close();
+        if (http != null) http.stop(0);
+    }
+
+    private interface PacketHandler {
+        void handle(DatagramPacket packet) throws Exception;
+    }
+
+    /** The phone listens on 8888 only a while after probing, so the answer is repeated. */
+    private void answerProbe(InetAddress phone) {
+        try {
+            for (int i = 0; i < 10; i++) {
+                reply(probeSocket, "cmd1_" + id + "_" + type, phone, 8888);
+                Thread.sleep(500);
+            }
+        } catch (IOException | InterruptedException ignored) {
+        }
+    }
+
+    private static void listen(DatagramSocket socket, PacketHandler handler) {
+        new Thread(() -> {
+            byte[] buffer = new byte[1024];
+            while (!socket.isClosed()) {
+                try {
+                    DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                    socket.receive(packet);
+                    handler.handle(packet);
+                } catch (Exception ignored) {
+                }
+            }
+        }).start();
+    }
+
+    private static void reply(DatagramSocket socket, String text, InetAddress to, int port) throws IOException {
+        byte[] data = text.getBytes(StandardCharsets.UTF_8);
+        socket.send(new DatagramPacket(data, data.length, to, port));
+    }
+
+    /** Joins the broker and topics of a setup query (server, port, sub, pub), once. */
+    private synchronized void configure(String query) {
+        if (isConnected()) return;
+        Map<String, String> p = new LinkedHashMap<>();
+        for (String pair : query.split("&")) {
+            int i = pair.indexOf('=');
+            if (i > 0) p.put(pair.substring(0, i), pair.substring(i + 1));
+        }
+        try {
+            connect("tcp://" + p.get("server") + ":" + p.get("port"), p.get("sub"), p.get("pub"));
+        } catch (MqttException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public synchronized void connect(String brokerUrl, String topicSub, String topicPub) throws MqttException {

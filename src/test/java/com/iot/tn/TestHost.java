@@ -1,9 +1,15 @@
 package com.iot.tn;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.location.LocationManager;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -25,9 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
@@ -47,6 +55,34 @@ public class TestHost {
     static RestServer rest;
     static Process broker;
     static String brokerUrl;
+    /** Port of the switch stand-in's AP-mode HTTP side, which FindDeviceAPActivity's setting names. */
+    static int apPort;
+
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /**
+     * The phone's part under Robolectric: on the Wi-Fi ssid, its DHCP address and netmask on
+     * 127.0.0.1 (so every broadcast stays on this machine), location on and allowed.
+     */
+    static void connectWifi(String ssid) {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        Shadows.shadowOf(info).setSSID(ssid);
+        Shadows.shadowOf(info).setBSSID("aa:bb:cc:dd:ee:ff");
+        Shadows.shadowOf(wifi).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100007F;
+        dhcp.netmask = 0xFFFFFFFF;
+        Shadows.shadowOf(wifi).setDhcpInfo(dhcp);
+        Shadows.shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
     private static int phoneCounter = 0;
 
     /**
@@ -64,10 +100,9 @@ public class TestHost {
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
                 Robolectric.setupService(MqttService.class).onBind(new Intent()));
         if (rest == null) {
-            int mqttPort;
-            try (ServerSocket socket = new ServerSocket(0)) {
-                mqttPort = socket.getLocalPort();
-            }
+            apPort = freePort();
+            System.setProperty("iot.device.url", "http://127.0.0.1:" + apPort + "/");
+            int mqttPort = freePort();
             broker = new ProcessBuilder("mosquitto", "-p", String.valueOf(mqttPort)).redirectErrorStream(true)
                     .redirectOutput(new File("target/mosquitto.log")).start();
             Runtime.getRuntime().addShutdownHook(new Thread(broker::destroy));

@@ -48,8 +48,8 @@ import org.json.JSONObject;
 
 public class FindDeviceAPActivity extends BaseReceiverMsgActivity {
 
-    public static final String URL_LOCAL_DEVICE_CONFIG = "http://192.168.4.10/setting";
-    public static final String URL_LOCAL_DEVICE_DOMAIN = "http://192.168.4.10/";
+    public static final String URL_LOCAL_DEVICE_CONFIG = System.getProperty("iot.device.url", "http://192.168.4.10/") + "setting";
+    public static final String URL_LOCAL_DEVICE_DOMAIN = System.getProperty("iot.device.url", "http://192.168.4.10/");
     private static final String TAG = FindDeviceAPActivity.class.getName();
 
     private ProgressDialog dialog;
