@@ -7,7 +7,9 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.iot.tn.app.Const;
 import com.iot.tn.app.MainActivity;
+import com.iot.tn.app.device.Device;
 import com.iot.tn.app.device.DeviceListFragment;
 import com.iot.tn.app.finddevice.FindDeviceAPActivity;
 import com.iot.tn.app.finddevice.FindDeviceSmartActivity;
@@ -26,6 +28,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.SocketException;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import stub.SwitchDevice;
@@ -54,6 +61,15 @@ public class AddDeviceTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         list = TestHost.fragment(main, DeviceListFragment.class);
         waitUntil(() -> list.getView().findViewById(R.id.tvNotify).isShown());
+    }
+
+    /** The ESP-Touch search holds its answer port while it runs. */
+    static boolean searching() {
+        try (DatagramSocket socket = new DatagramSocket(18266)) {
+            return false;
+        } catch (SocketException e) {
+            return true;
+        }
     }
 
     /** The new switch shows in the device list and switches on. */
@@ -96,7 +112,7 @@ public class AddDeviceTest {
     public void smartConfigWithoutWifiOrDevice() throws Exception {
         FindDeviceSmartActivity find = Robolectric.buildActivity(FindDeviceSmartActivity.class).setup().get();
         click(find, R.id.btnFind);
-        waitUntil(() -> find.findViewById(R.id.btnSetup).isShown());
+        waitUntil(AddDeviceTest::searching);
         click(find, R.id.btnSetup);
         waitUntil(() -> text(find.getWindow().getDecorView(), R.id.tvStatus).equals(find.getString(R.string.cannot_find_device)));
 
@@ -146,6 +162,48 @@ public class AddDeviceTest {
             newSwitchWorks(device);
         } finally {
             device.stopSetup();
+        }
+    }
+
+    /** A board that answers the probe as "LED": the reply is split on '_' and LED taken as switch2. */
+    @Test
+    public void probeReplyParsedAndLedTakenAsSwitch2() throws Exception {
+        try (DatagramSocket esptouch = new DatagramSocket(7001); DatagramSocket probe = new DatagramSocket(49999)) {
+            new Thread(() -> {
+                try {
+                    DatagramPacket packet = new DatagramPacket(new byte[512], 512);
+                    esptouch.receive(packet);
+                    byte[] bssid = "aa:bb".getBytes();
+                    esptouch.send(new DatagramPacket(bssid, bssid.length, packet.getAddress(), 18266));
+                    probe.receive(packet);
+                    byte[] answer = "cmd1_led42_LED".getBytes();
+                    for (int i = 0; i < 10; i++) {
+                        probe.send(new DatagramPacket(answer, answer.length, packet.getAddress(), 8888));
+                        Thread.sleep(300);
+                    }
+                } catch (Exception ignored) {
+                }
+            }).start();
+            FindDeviceSmartActivity find = Robolectric.buildActivity(FindDeviceSmartActivity.class).setup().get();
+            click(find, R.id.btnFind);
+            waitUntil(() -> ((ListView) find.findViewById(R.id.lvDevice)).getAdapter().getCount() == 1);
+            click(find, R.id.btnSetup);
+            Field field = FindDeviceSmartActivity.class.getDeclaredField("listDevice");
+            field.setAccessible(true);
+            Device found = ((List<Device>) field.get(find)).get(0);
+            waitUntil(() -> "led42".equals(found.getId()));
+            assertEquals("switch2", found.getType());
+            assertEquals(Const.getTopicPub("led42"), found.getTopic());
+            probe.setSoTimeout(10_000);
+            for (int configs = 0; configs < 5; ) {
+                DatagramPacket packet = new DatagramPacket(new byte[512], 512);
+                probe.receive(packet);
+                String text = new String(packet.getData(), 0, packet.getLength());
+                if (text.startsWith("cmd2?")) {
+                    assertTrue(text.contains("sub=" + Const.getTopicPub("led42")));
+                    configs++;
+                }
+            }
         }
     }
 }
