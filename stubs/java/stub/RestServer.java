@@ -616,12 +616,7 @@ public class RestServer {
             Device d = devices.get(s.deviceId);
             if (mine ? d.owner != u.id : s.userId != u.id) continue;
             User other = users.get(mine ? s.userId : d.owner);
-            JsonObject o = new JsonObject();
-            o.addProperty("id", d.id);
-            o.addProperty("name", d.name);
-            o.addProperty("type", d.type);
-            o.addProperty("topicsub", d.topicSub);
-            o.addProperty("topicpub", d.topicPub);
+            JsonObject o = deviceJson(d, mine ? 1 : 2, false);
             o.addProperty("user_id", String.valueOf(other.id));
             o.addProperty("user_name", other.name);
             o.addProperty("phone", other.phone);

@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 
 import stub.SwitchDevice;
 
-import static com.iot.tn.RoomCollectionTest.text;
+import static com.iot.tn.TestHost.text;
 import static com.iot.tn.TestHost.child;
 import static com.iot.tn.TestHost.click;
 import static com.iot.tn.TestHost.next;

@@ -27,8 +27,8 @@ import java.util.Calendar;
 
 import stub.SwitchDevice;
 
-import static com.iot.tn.RoomCollectionTest.popupItem;
-import static com.iot.tn.RoomCollectionTest.text;
+import static com.iot.tn.TestHost.popupItem;
+import static com.iot.tn.TestHost.text;
 import static com.iot.tn.TestHost.child;
 import static com.iot.tn.TestHost.click;
 import static com.iot.tn.TestHost.next;

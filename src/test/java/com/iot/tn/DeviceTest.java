@@ -6,11 +6,9 @@ import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.iot.tn.app.MainActivity;
 import com.iot.tn.app.device.DeviceListFragment;
@@ -31,7 +29,6 @@ import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -47,6 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.iot.tn.TestHost.click;
 import static com.iot.tn.TestHost.next;
+import static com.iot.tn.TestHost.text;
 import static com.iot.tn.TestHost.type;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +78,7 @@ public class DeviceTest {
         SwitchDevice device = TestHost.addSwitch("switch2", 1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         DeviceListFragment list = TestHost.fragment(main, DeviceListFragment.class);
-        assertEquals("Device switch2", ((TextView) row(list, 0).findViewById(R.id.tvPlace)).getText().toString());
+        assertEquals("Device switch2", text(row(list, 0), R.id.tvPlace));
         waitUntil(() -> image(child(list, 0), R.id.ivWifi) == R.drawable.ic_wifi_3 && child(list, 0).findViewById(R.id.ivWifi).isShown());
 
         switchCell(child(list, 0), 0).findViewById(R.id.btnSwitch).performClick();
@@ -112,16 +110,9 @@ public class DeviceTest {
         assertEquals(4, ((GridView) second.findViewById(R.id.gridRoom)).getAdapter().getCount());
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void settingsRenamePowerOnMoveRoomAndDelete() throws Exception {
-        boolean[] roomAdded = {false};
-        new RoomManager(RuntimeEnvironment.getApplication()).setOnFinishChangeData((m, ok) -> roomAdded[0] = ok)
-                .addRoom(new Room().setName("Kitchen"));
-        waitUntil(() -> roomAdded[0]);
+        assertTrue(TestHost.serverCall(new RoomManager(RuntimeEnvironment.getApplication()), m -> m.addRoom(new Room().setName("Kitchen"))));
         SwitchDevice device = TestHost.addSwitch("switch2", 1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         DeviceListFragment list = TestHost.fragment(main, DeviceListFragment.class);
@@ -208,8 +199,7 @@ public class DeviceTest {
         DeviceShareActivity received = Robolectric.buildActivity(DeviceShareActivity.class).setup().get();
         DeviceReceiveListFragment receivedList = TestHost.fragment(received, DeviceReceiveListFragment.class);
         row(receivedList, 0).findViewById(R.id.btnMore).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_cancel));
+        TestHost.popupItem(R.id.menu_cancel);
         TestHost.clickPositive();
         waitUntil(() -> child(receivedList, 0) == null);
 

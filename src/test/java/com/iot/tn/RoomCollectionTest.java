@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.iot.tn.app.MainActivity;
@@ -27,7 +26,6 @@ import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -37,7 +35,9 @@ import stub.SwitchDevice;
 import static com.iot.tn.TestHost.child;
 import static com.iot.tn.TestHost.click;
 import static com.iot.tn.TestHost.next;
+import static com.iot.tn.TestHost.popupItem;
 import static com.iot.tn.TestHost.row;
+import static com.iot.tn.TestHost.text;
 import static com.iot.tn.TestHost.type;
 import static com.iot.tn.TestHost.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -50,15 +50,6 @@ public class RoomCollectionTest {
     public void setUp() throws Exception {
         TestHost.startHost();
         TestHost.register(TestHost.newPhone(), "pw1234");
-    }
-
-    static String text(View view, int id) {
-        return view == null ? "" : ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    static void popupItem(int id) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
     }
 
     private String roomOfDevice(String id) throws Exception {

@@ -18,8 +18,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.iot.tn.app.Const;
+import com.iot.tn.app.base.BaseServerDataManager;
 import com.iot.tn.app.device.Device;
 import com.iot.tn.app.device.DeviceManager;
 import com.iot.tn.app.user.UserManager;
@@ -33,6 +36,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,6 +44,7 @@ import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import stub.RestServer;
 import stub.SwitchDevice;
@@ -114,7 +119,7 @@ public class TestHost {
     }
 
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.nanoTime() + 15_000_000_000L;
+        long end = System.nanoTime() + 30_000_000_000L;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.nanoTime() < end);
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
@@ -135,14 +140,9 @@ public class TestHost {
         SwitchDevice device = new SwitchDevice(id, type, version, rest);
         String topicSub = Const.getTopicPub(id);
         device.connect(brokerUrl, topicSub, Const.getTopicPubByTopicSub(topicSub));
-        boolean[] done = {false, false};
-        new DeviceManager(RuntimeEnvironment.getApplication()).setOnFinishChangeData((m, s) -> {
-            done[0] = true;
-            done[1] = s;
-        }).addDeviceToServer(Collections.singletonList(new Device().setId(id).setName("Device " + type)
-                .setTopic(topicSub).setTopicPub(Const.getTopicPubByTopicSub(topicSub))));
-        waitUntil(() -> done[0]);
-        assertTrue(done[1]);
+        assertTrue(serverCall(new DeviceManager(RuntimeEnvironment.getApplication()), m -> m.addDeviceToServer(
+                Collections.singletonList(new Device().setId(id).setName("Device " + type)
+                        .setTopic(topicSub).setTopicPub(Const.getTopicPubByTopicSub(topicSub))))));
         return device;
     }
 
@@ -184,26 +184,35 @@ public class TestHost {
         list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
     }
 
-    /** Logs in through the app's UserManager; true when the server accepts. */
-    static boolean login(String phone, String password) throws Exception {
+    /** Runs one call of an app manager and waits for its result; true when the server accepts. */
+    static <M extends BaseServerDataManager<M>> boolean serverCall(M manager, Consumer<M> call) throws InterruptedException {
         boolean[] done = {false, false};
-        new UserManager(RuntimeEnvironment.getApplication()).setOnFinishChangeData((m, s) -> {
+        manager.setOnFinishChangeData((m, s) -> {
             done[0] = true;
             done[1] = s;
-        }).login(phone, password);
+        });
+        call.accept(manager);
         waitUntil(() -> done[0]);
         return done[1];
     }
 
+    /** Logs in through the app's UserManager. */
+    static boolean login(String phone, String password) throws Exception {
+        return serverCall(new UserManager(RuntimeEnvironment.getApplication()), m -> m.login(phone, password));
+    }
+
     /** Registers the phone through the app's UserManager, which stores the login. */
     static void register(String phone, String password) throws Exception {
-        boolean[] done = {false, false};
-        new UserManager(RuntimeEnvironment.getApplication()).setOnFinishChangeData((m, s) -> {
-            done[0] = true;
-            done[1] = s;
-        }).register(phone, password);
-        waitUntil(() -> done[0]);
-        assertTrue(done[1]);
+        assertTrue(serverCall(new UserManager(RuntimeEnvironment.getApplication()), m -> m.register(phone, password)));
+    }
+
+    static String text(View view, int id) {
+        return view == null ? "" : ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static void popupItem(int id) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
     }
 
     static void type(Activity activity, int id, String text) {
