@@ -90,6 +90,8 @@ public class RestServer {
         defaultRoom.name = "Default";
         rooms.put("1", defaultRoom);
         nextId = 2;
+        for (String type : new String[]{"switch1", "switch2", "switch4", "swt1", "swt2", "swt3", "swt4"})
+            versions.put(type, 1);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
     }
