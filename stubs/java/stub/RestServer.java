@@ -383,7 +383,7 @@ public class RestServer {
     }
 
     /** The channel count is the number the type ends in (switch2, swt4), else 1. */
-    private static int channels(String type) {
+    static int channels(String type) {
         char last = type.charAt(type.length() - 1);
         return Character.isDigit(last) ? last - '0' : 1;
     }

@@ -12,13 +12,12 @@ package stub;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -47,7 +46,7 @@ public class SwitchDevice {
         this.type = type;
         this.version = version;
         this.rest = rest;
-        int channels = Character.getNumericValue(type.charAt(type.length() - 1));
+        int channels = RestServer.channels(type);
         on = new boolean[channels];
         powerOn = new int[channels];
         rest.registerDevice(id, type);
