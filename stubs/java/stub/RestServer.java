@@ -132,6 +132,10 @@ public class RestServer {
     // ------------------------------------------------------------------ HTTP
 
     private void handle(HttpExchange ex) throws IOException {
+        if (ex.getRequestURI().getPath().startsWith("/media/")) {
+            media(ex, ex.getRequestURI().getPath().substring(7));
+            return;
+        }
         JsonObject reply = new JsonObject();
         try {
             Map<String, String> p = params(ex);
@@ -148,6 +152,24 @@ public class RestServer {
         }
         byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** The media server: each user's uploaded avatar at the name the profile gives for it. */
+    private void media(HttpExchange ex, String name) throws IOException {
+        byte[] body = null;
+        synchronized (this) {
+            for (User u : users.values()) if (name.equals(u.avatar)) body = u.avatarData;
+        }
+        if (body == null) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", "image/jpeg");
         ex.sendResponseHeaders(200, body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
@@ -310,7 +332,7 @@ public class RestServer {
         u.phone = phone;
         if (p.containsKey("avatar")) {
             u.avatarData = p.get("avatar").getBytes(StandardCharsets.ISO_8859_1);
-            u.avatar = "avatar/" + u.id + ".jpg";
+            u.avatar = "avatar/" + u.id + "-" + nextId++ + ".jpg";
         }
         return "Profile updated";
     }
@@ -576,7 +598,7 @@ public class RestServer {
                 JsonObject action = new JsonObject();
                 action.addProperty("id", ++i);
                 action.addProperty("collection_id", c.id);
-                action.add("device", deviceJson(d, d.owner == u.id ? 1 : 2, false));
+                action.add("device", deviceJson(d, d.owner == u.id ? 1 : 2, true));
                 action.add("device_data", dataJson(d, data(d, in.get("device_data_id").getAsString())));
                 action.addProperty("value", in.get("value").getAsString());
                 actions.add(action);

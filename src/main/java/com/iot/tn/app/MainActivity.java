@@ -15,18 +15,25 @@ import com.iot.tn.app.collection.CollectionFragment;
 import com.iot.tn.app.device.DeviceListFragment;
 import com.iot.tn.app.navigation.NavigationManger;
 import com.iot.tn.app.room.RoomListFragment;
+import com.iot.tn.app.user.LoginActivity;
 import com.iot.tn.app.user.MenuFragment;
 import com.iot.tn.mqttnew.MqttManagerNew;
+import com.iot.tn.util.Preference;
 
 /**
  * The main screen: all devices, rooms, collections and the account, as tabs, with the drawer. A
- * logged-out user is sent on to the login screen by NavigationManger.
+ * logged-out user is sent on to the login screen once, and nothing else is set up.
  */
 public class MainActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (Preference.getUserLogin(this) == null) {
+            LoginActivity.show(this);
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -36,7 +43,6 @@ public class MainActivity extends BaseActivity {
         toggle.syncState();
 
         new NavigationManger(this, drawer, (NavigationView) findViewById(R.id.nav_view)).setup();
-        if (isFinishing()) return;
 
         MqttManagerNew.initMqtt(getApplicationContext());
 

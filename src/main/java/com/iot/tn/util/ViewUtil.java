@@ -107,7 +107,9 @@ public class ViewUtil {
     }
 
     public static class Fragm {
+        /** Without the back stack, the steps left on it are dropped first, so Back leaves the screen. */
         public static void addFragment(FragmentManager manager, int containerId, Fragment fragment, boolean addToBackStack) {
+            if (!addToBackStack) manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             FragmentTransaction transaction = manager.beginTransaction().replace(containerId, fragment);
             if (addToBackStack) transaction.addToBackStack(null);
             transaction.commit();

@@ -108,7 +108,8 @@ public class CollectionFragment extends BaseReceiverMsgFragment {
             if (m_collection.getActionList() == null) continue;
             for (MCollectionAction action : m_collection.getActionList()) {
                 DeviceData deviceData = action.getDeviceData();
-                deviceData = DeviceDataBuilder.buildDataDeviceFromDeviceAndType(action.getDevice(), deviceData, 1);
+                deviceData = DeviceDataBuilder.buildDataDeviceFromDeviceAndType(action.getDevice(), deviceData,
+                        DeviceDataBuilder.getIndexInDevice(action.getDevice(), deviceData));
                 action.setDeviceData(deviceData);
             }
         }

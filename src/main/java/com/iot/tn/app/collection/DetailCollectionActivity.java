@@ -122,7 +122,7 @@ public class DetailCollectionActivity extends BaseActivity {
             DeviceData d = DeviceDataBuilder.buildDataDeviceFromDeviceAndType(
                     action.getDevice()
                     , action.getDeviceData()
-                    , 1
+                    , DeviceDataBuilder.getIndexInDevice(action.getDevice(), action.getDeviceData())
             );
             action.setDeviceData(d);
         }

@@ -70,4 +70,16 @@ public class DeviceDataBuilder {
         }
         return list;
     }
+
+    /**
+     * The 1-based position of data among its device's entries of the same type, as
+     * getDataDeviceListByType numbers them; 1 when the device does not list it.
+     */
+    public static int getIndexInDevice(Device device, DeviceData data) {
+        List<DeviceData> list = getDataDeviceListByType(device, data.getDataType());
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i).getId() == data.getId()) return i + 1;
+        }
+        return 1;
+    }
 }

@@ -280,6 +280,7 @@ public class EditSwitchActivity extends BaseReceiverMsgActivity {
 
     @Override
     public void onMsgPowerOnSwitch(String uuidDevice, int firmwareVersion, int[] statePowerOn) {
+        if (!device.isMsgFromDevice(uuidDevice)) return;
         // statePowerOn must hold at least one entry per switch, in list order; a shorter array
         // throws.
         for (int i = 0; i < switchList.size(); i++) {

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+import com.iot.tn.R;
 import com.iot.tn.app.base.App;
 import com.iot.tn.util.ViewUtil;
 
@@ -147,7 +148,7 @@ public class User {
     }
 
     public String getAvatar() {
-        return "https://media-server.example/" + avatar;
+        return App.getContext().getString(R.string.media_base_url) + avatar;
     }
 
     public User setAvatar(String avatar) {

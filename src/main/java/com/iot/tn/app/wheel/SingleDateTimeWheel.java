@@ -114,8 +114,8 @@ public class SingleDateTimeWheel extends LinearLayout {
     }
 
     /**
-     * Setters called after this change the pickers only when build() runs again, which replaces
-     * the pickers shown.
+     * Display setters called after this change the pickers only when build() runs again, which
+     * replaces the pickers shown and keeps the values picked in them.
      */
     public SingleDateTimeWheel build() {
         inflateLayout();
@@ -124,6 +124,9 @@ public class SingleDateTimeWheel extends LinearLayout {
 
     private void inflateLayout() {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        if (pickerDay != null) {
+            calendar.set(getYearSelect(), getMonthSelect() - 1, getDaySelect(), getHourSelect(), getMinuteSelect(), getSecondSelect());
+        }
         removeAllViews();
         View vRoot = inflater.inflate(R.layout.wheel_date_time_layout, this);
         pickerDay = (NumberPicker) vRoot.findViewById(R.id.pickerDay);
