@@ -1,8 +1,15 @@
 package com.iot.tn;
 
+import android.Manifest;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import static com.iot.tn.TestHost.click;
 import static com.iot.tn.TestHost.next;
@@ -84,6 +95,7 @@ public class AccountTest {
         MainActivity main = next(login, MainActivity.class);
         View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
         assertEquals(phone, ((TextView) header.findViewById(R.id.tvUserPhone)).getText().toString());
+        assertEquals(main.findViewById(R.id.drawer_layout).getHeight(), main.findViewById(R.id.nav_view).getHeight());
     }
 
     @Test
@@ -106,12 +118,15 @@ public class AccountTest {
         type(login, R.id.editRePass, "new222");
         click(login, R.id.btnNext);
         waitUntil(() -> login.findViewById(R.id.btnLogin) != null);
+        login.onBackPressed();
+        assertTrue(login.isFinishing());
 
-        type(login, R.id.editPhone, phone);
-        type(login, R.id.editPass, "new222");
-        click(login, R.id.btnLogin);
-        waitUntil(login::isFinishing);
-        next(login, MainActivity.class);
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(again, R.id.editPhone, phone);
+        type(again, R.id.editPass, "new222");
+        click(again, R.id.btnLogin);
+        waitUntil(again::isFinishing);
+        next(again, MainActivity.class);
     }
 
     @Test
@@ -152,10 +167,41 @@ public class AccountTest {
         Shadows.shadowOf(profile).clickMenuItem(R.id.menu_save);
         assertEquals(profile.getString(R.string.pls_enter_name), ShadowToast.getTextOfLatestToast());
 
+        File picture = new File(profile.getCacheDir(), "red.png");
+        Bitmap red = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Shadows.shadowOf(profile.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        click(profile, R.id.ivAvatar);
+        TestHost.clickPositive();
+        ShadowLooper.idleMainLooper();
+        Intent gallery = Shadows.shadowOf(profile).peekNextStartedActivity();
+        Shadows.shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        waitUntil(() -> isRed(profile.findViewById(R.id.ivAvatar)));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         type(profile, R.id.editUserName, "Alice");
         Shadows.shadowOf(profile).clickMenuItem(R.id.menu_save);
-        waitUntil(() -> profile.findViewById(R.id.tvUserName) != null && "Alice".equals(text(profile, R.id.tvUserName)));
-        assertTrue(Preference.getUserLogin(profile).getAvatar().endsWith(".jpg"));
+        waitUntil(() -> profile.findViewById(R.id.tvUserName) != null && "Alice".equals(text(profile, R.id.tvUserName))
+                && isRed(profile.findViewById(R.id.ivAvatar)));
+
+        Shadows.shadowOf(profile).clickMenuItem(R.id.menu_edit);
+        waitUntil(() -> profile.findViewById(R.id.editUserName) != null && isRed(profile.findViewById(R.id.ivAvatar)));
+        type(profile, R.id.editUserName, "Bob");
+        Shadows.shadowOf(profile).clickMenuItem(R.id.menu_save);
+        waitUntil(() -> profile.findViewById(R.id.tvUserName) != null && "Bob".equals(text(profile, R.id.tvUserName)));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
+        waitUntil(() -> isRed(header.findViewById(R.id.ivAvatar)));
+    }
+
+    /** The picture an ImageView shows is the picked one, red, even after a JPEG round trip. */
+    private static boolean isRed(ImageView view) {
+        if (!(view.getDrawable() instanceof BitmapDrawable)) return false;
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int color = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        return Color.red(color) > 200 && Color.green(color) < 60 && Color.blue(color) < 60;
     }
 
     @Test
