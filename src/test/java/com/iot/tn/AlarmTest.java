@@ -83,6 +83,8 @@ public class AlarmTest {
         TestHost.clickDialogItem(0);
         opened = Shadows.shadowOf(alarms).peekNextStartedActivity();
         AlarmCreateActivity repeat = next(alarms, AlarmCreateActivity.class);
+        ((NumberPicker) repeat.findViewById(R.id.pickerHour)).setValue(19);
+        ((NumberPicker) repeat.findViewById(R.id.pickerMinute)).setValue(40);
         ((RadioButton) repeat.findViewById(R.id.radRepeatDay)).setChecked(true);
         click(repeat, R.id.btnSave);
         assertEquals(repeat.getString(R.string.pls_select_day_to_repeat), ShadowToast.getTextOfLatestToast());
@@ -92,6 +94,9 @@ public class AlarmTest {
         saveAndReturn(repeat, opened);
         waitUntil(() -> child(list, 1) != null);
         assertTrue(device.alarms.get(2).contains("\"date\":3"));
+        Calendar saved = Calendar.getInstance();
+        saved.setTimeInMillis(Long.parseLong(device.alarms.get(2).replaceAll(".*\"timestamp\":(\\d+).*", "$1")) * 1000);
+        assertEquals(19 * 60 + 40, saved.get(Calendar.HOUR_OF_DAY) * 60 + saved.get(Calendar.MINUTE));
 
         int repeatRow = text(child(list, 0), R.id.tvInfoAction).startsWith(alarms.getString(R.string.turn_off)) ? 0 : 1;
         child(list, repeatRow).performClick();

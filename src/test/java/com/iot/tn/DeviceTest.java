@@ -11,7 +11,9 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.iot.tn.app.MainActivity;
+import com.iot.tn.app.Const;
 import com.iot.tn.app.device.DeviceListFragment;
+import com.iot.tn.app.device.DeviceManager;
 import com.iot.tn.app.deviceshare.DeviceReceiveListFragment;
 import com.iot.tn.app.deviceshare.DeviceShareActivity;
 import com.iot.tn.app.deviceshare.DeviceShareListFragment;
@@ -151,13 +153,19 @@ public class DeviceTest {
     public void firmwareUpdateOfferedAndApplied() throws Exception {
         TestHost.rest.setVersion("switch1", 3);
         SwitchDevice device = TestHost.addSwitch("switch1", 2);
+        SwitchDevice other = TestHost.addSwitch("switch1", 5);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         DeviceListFragment list = TestHost.fragment(main, DeviceListFragment.class);
         waitUntil(() -> child(list, 0) != null && child(list, 0).findViewById(R.id.tvCodeUpdateNotRequite).isShown());
 
         child(list, 0).findViewById(R.id.btnSetting).performClick();
         EditSwitchActivity edit = next(main, EditSwitchActivity.class);
-        waitUntil(() -> text(edit.getWindow().getDecorView(), R.id.tvFwVersionStatus).equals(String.format(edit.getString(R.string.update_to_x_version), "3")));
+        String offered = String.format(edit.getString(R.string.update_to_x_version), "3");
+        waitUntil(() -> text(edit.getWindow().getDecorView(), R.id.tvFwVersionStatus).equals(offered));
+        DeviceManager.getStatusDevice(edit, Const.getTopicPub(other.id));
+        long settled = System.nanoTime() + 1_000_000_000L;
+        waitUntil(() -> System.nanoTime() > settled);
+        assertEquals(offered, text(edit.getWindow().getDecorView(), R.id.tvFwVersionStatus));
         edit.finish();
 
         child(list, 0).findViewById(R.id.tvCodeUpdateNotRequite).performClick();

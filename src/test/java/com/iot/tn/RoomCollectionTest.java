@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.iot.tn.app.MainActivity;
 import com.iot.tn.app.collection.CollectionFragment;
 import com.iot.tn.app.collection.DetailCollectionActivity;
+import com.iot.tn.app.collection.MCollectionAction;
 import com.iot.tn.app.device.Device;
 import com.iot.tn.app.device.DeviceInRoomActivity;
 import com.iot.tn.app.device.DeviceListFragment;
@@ -106,20 +107,20 @@ public class RoomCollectionTest {
     @Test
     public void collectionsCreateEditRunAndDelete() throws Exception {
         SwitchDevice device = TestHost.addSwitch("switch2", 1);
+        SwitchDevice four = TestHost.addSwitch("switch4", 1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        row(TestHost.fragment(main, DeviceListFragment.class), 0);
+        row(TestHost.fragment(main, DeviceListFragment.class), 1);
         CollectionFragment collections = TestHost.fragment(main, CollectionFragment.class);
         collections.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add));
         Intent create = Shadows.shadowOf(main).peekNextStartedActivity();
         DetailCollectionActivity detail = next(main, DetailCollectionActivity.class);
-        click(detail, R.id.btnAddAction);
-        TestHost.clickDialogItem(0);
-        TestHost.clickDialogItem(0);
-        TestHost.clickDialogItem(0);
-        click(detail, R.id.btnAddAction);
-        TestHost.clickDialogItem(0);
-        TestHost.clickDialogItem(1);
-        TestHost.clickDialogItem(0);
+        // device, switch, action (0 = turn on): switch 2, switch 1 (removed below), switch 4 of the other
+        for (int[] pick : new int[][]{{0, 1}, {0, 0}, {1, 3}}) {
+            click(detail, R.id.btnAddAction);
+            TestHost.clickDialogItem(pick[0]);
+            TestHost.clickDialogItem(pick[1]);
+            TestHost.clickDialogItem(0);
+        }
         Shadows.shadowOf(detail).clickMenuItem(R.id.menu_save);
         assertEquals(detail.getString(R.string.pls_enter_collection_name), ShadowToast.getTextOfLatestToast());
         type(detail, R.id.editName, "Evening");
@@ -132,7 +133,7 @@ public class RoomCollectionTest {
         Intent open = Shadows.shadowOf(main).peekNextStartedActivity();
         DetailCollectionActivity edit = next(main, DetailCollectionActivity.class);
         RecyclerView actions = edit.findViewById(R.id.rv);
-        waitUntil(() -> actions.getChildCount() == 2);
+        waitUntil(() -> actions.getChildCount() == 3);
         actions.getChildAt(1).findViewById(R.id.btnMore).performClick();
         popupItem(R.id.menu_delete);
         type(edit, R.id.editName, "Night");
@@ -143,11 +144,16 @@ public class RoomCollectionTest {
 
         child(collections, 0).findViewById(R.id.btnRun).performClick();
         TestHost.clickPositive();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        waitUntil(() -> device.on[0]);
-        assertTrue(!device.on[1]);
+        ShadowLooper.idleMainLooper();
         android.widget.ListView runList = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        waitUntil(() -> runList.getChildCount() == 1 && runList.getChildAt(0).findViewById(R.id.ivDone).isShown());
+        assertEquals(2, runList.getChildCount());
+        assertTrue(!runList.getChildAt(0).findViewById(R.id.ivDone).isShown() && !runList.getChildAt(1).findViewById(R.id.ivDone).isShown());
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        waitUntil(() -> device.on[1] && four.on[3]);
+        assertTrue(!device.on[0] && !four.on[0]);
+        waitUntil(() -> runList.getChildAt(0).findViewById(R.id.ivDone).isShown() && runList.getChildAt(1).findViewById(R.id.ivDone).isShown());
+        for (int i = 0; i < 2; i++)
+            assertEquals("on", ((MCollectionAction) runList.getAdapter().getItem(i)).getDeviceData().getValue());
 
         child(collections, 0).performClick();
         DetailCollectionActivity delete = next(main, DetailCollectionActivity.class);
