@@ -15,6 +15,7 @@ import com.iot.tn.app.finddevice.FindDeviceAPActivity;
 import com.iot.tn.app.finddevice.FindDeviceSmartActivity;
 import com.iot.tn.app.finddevice.SupportAPConfigActivity;
 import com.iot.tn.app.finddevice.SupportSmartConfigActivity;
+import com.iot.tn.esp.EsptouchTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +32,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.SocketException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -61,15 +61,6 @@ public class AddDeviceTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         list = TestHost.fragment(main, DeviceListFragment.class);
         waitUntil(() -> list.getView().findViewById(R.id.tvNotify).isShown());
-    }
-
-    /** The ESP-Touch search holds its answer port while it runs. */
-    static boolean searching() {
-        try (DatagramSocket socket = new DatagramSocket(18266)) {
-            return false;
-        } catch (SocketException e) {
-            return true;
-        }
     }
 
     /** The new switch shows in the device list and switches on. */
@@ -111,8 +102,12 @@ public class AddDeviceTest {
     @Test
     public void smartConfigWithoutWifiOrDevice() throws Exception {
         FindDeviceSmartActivity find = Robolectric.buildActivity(FindDeviceSmartActivity.class).setup().get();
-        click(find, R.id.btnFind);
-        waitUntil(AddDeviceTest::searching);
+        // The search is under way once its first ESP-Touch packet goes out.
+        try (DatagramSocket esptouch = new DatagramSocket(EsptouchTask.PORT_DEVICE)) {
+            esptouch.setSoTimeout(30_000);
+            click(find, R.id.btnFind);
+            esptouch.receive(new DatagramPacket(new byte[512], 512));
+        }
         click(find, R.id.btnSetup);
         waitUntil(() -> text(find.getWindow().getDecorView(), R.id.tvStatus).equals(find.getString(R.string.cannot_find_device)));
 
