@@ -2,7 +2,8 @@
  * Stand-in for the app's REST backend, which can't be had here: a small HTTP server on 127.0.0.1
  * that serves every call of rest/ApiInterface.java on state kept in memory (users, tokens,
  * profiles, devices with their rooms and data, collections, shares, firmware versions). Replies
- * use the app's envelope {"status":..,"message":..,"data":..}.
+ * use the app's envelope {"status":..,"message":..,"data":..}. It is also the media server
+ * (media_base_url): uploaded avatars are served under /media/.
  * Start alone: java stub.RestServer [port] [mqtt host:port]
  */
 package stub;
