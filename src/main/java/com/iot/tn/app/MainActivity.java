@@ -9,7 +9,7 @@ import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 
 import com.iot.tn.R;
-import com.iot.tn.app.base.BaseActivity;
+import com.iot.tn.app.base.BaseReceiverMsgActivity;
 import com.iot.tn.app.base.PagerAdapter;
 import com.iot.tn.app.collection.CollectionFragment;
 import com.iot.tn.app.device.DeviceListFragment;
@@ -24,7 +24,8 @@ import com.iot.tn.util.Preference;
  * The main screen: all devices, rooms, collections and the account, as tabs, with the drawer. A
  * logged-out user is sent on to the login screen once, and nothing else is set up.
  */
-public class MainActivity extends BaseActivity {
+public class MainActivity extends BaseReceiverMsgActivity {
+    private NavigationManger navigationManger;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,7 +43,8 @@ public class MainActivity extends BaseActivity {
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        new NavigationManger(this, drawer, (NavigationView) findViewById(R.id.nav_view)).setup();
+        navigationManger = new NavigationManger(this, drawer, (NavigationView) findViewById(R.id.nav_view));
+        navigationManger.setup();
 
         MqttManagerNew.initMqtt(getApplicationContext());
 
@@ -55,5 +57,10 @@ public class MainActivity extends BaseActivity {
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
         ((TabLayout) findViewById(R.id.tab)).setupWithViewPager(viewPager);
+    }
+
+    @Override
+    public void onChangeProfile() {
+        navigationManger.reloadUserInfoFromServer();
     }
 }

@@ -155,7 +155,7 @@ public class MqttMessageServiceInit extends Service {
      */
     private void setMessageNotification(String topic, String msg) {
         // Logging runs first and does nothing unless both debug switches are on.
-        saveLogIfNeed(topic, msg);
+        saveLogIfNeed(getApplicationContext(), topic, msg);
         Log.e("MqttMessageServiceInit", msg + " from " + topic);
         Intent intent = new Intent();
         // setPackage keeps the broadcast inside this app, and the flag lets it reach the app even
@@ -186,8 +186,7 @@ public class MqttMessageServiceInit extends Service {
     /**
      * Both isDebugLog and the stored KEY_DEBUG preference must be true.
      */
-    private void saveLogIfNeed(String s, String message) {
-        Context context = getApplicationContext();
+    public static void saveLogIfNeed(Context context, String s, String message) {
         if (!isDebugLog) {
             return;
         }

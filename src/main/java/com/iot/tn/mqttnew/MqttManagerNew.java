@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.iot.tn.mqtt.MqttMessageServiceInit;
+
 public class MqttManagerNew {
     public static final String TAG = MqttManagerNew.class.getSimpleName();
     private static PahoMqtt pahoMqtt;
@@ -65,6 +67,7 @@ public class MqttManagerNew {
     }
 
     private static void setMessageNotification(Context context, String topic, String msg) {
+        MqttMessageServiceInit.saveLogIfNeed(context, topic, msg);
         Log.e("MqttMessageServiceInit", msg + " from " + topic);
         Intent intent = new Intent();
         // Lets the broadcast reach receivers even while the package is in the stopped state.

@@ -65,6 +65,7 @@ public class DeviceListFragment extends BaseReceiverMsgFragment {
     private static boolean isMqttConnect = false;
 
     private ProgressDialog progressDialogWaitUpdate;
+    private Device deviceWaitUpdate;
 
     public static final String KEY_ROOM = "room";
 
@@ -331,8 +332,8 @@ public class DeviceListFragment extends BaseReceiverMsgFragment {
             deviceAdapter.notifyItemChanged(index);
         }
 
-        // The update dialog is closed by the next status message, whichever device it comes from.
-        if (progressDialogWaitUpdate != null && progressDialogWaitUpdate.isShowing()) {
+        // The update dialog is closed by the next status message from the device being updated.
+        if (progressDialogWaitUpdate != null && progressDialogWaitUpdate.isShowing() && deviceWaitUpdate.isMsgFromDevice(topic)) {
             progressDialogWaitUpdate.dismiss();
             ViewUtil.MToast.toast(context, getString(R.string.update_success));
         }
@@ -390,10 +391,11 @@ public class DeviceListFragment extends BaseReceiverMsgFragment {
     }
 
     /**
-     * Kept in a field so onMsgFromDevice can dismiss it later.
+     * Kept in fields so onMsgFromDevice can dismiss it later.
      */
     private void updateDevice(int position) {
         Device d = deviceList.get(position);
+        deviceWaitUpdate = d;
         progressDialogWaitUpdate = new ProgressDialog(context);
         EditSwitchActivity.showDialogUpdate(context, d, progressDialogWaitUpdate);
     }
