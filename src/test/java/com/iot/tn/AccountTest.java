@@ -158,7 +158,10 @@ public class AccountTest {
     public void profileShowsUserAndEditSavesNameAndAvatar() throws Exception {
         String phone = TestHost.newPhone();
         TestHost.register(phone, "pw1234");
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_profile, 0);
+        ProfileActivity profile = next(main, ProfileActivity.class);
         waitUntil(() -> phone.equals(text(profile, R.id.tvUserPhone)));
 
         Shadows.shadowOf(profile).clickMenuItem(R.id.menu_edit);
@@ -191,9 +194,8 @@ public class AccountTest {
         type(profile, R.id.editUserName, "Bob");
         Shadows.shadowOf(profile).clickMenuItem(R.id.menu_save);
         waitUntil(() -> profile.findViewById(R.id.tvUserName) != null && "Bob".equals(text(profile, R.id.tvUserName)));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
-        waitUntil(() -> isRed(header.findViewById(R.id.ivAvatar)));
+        waitUntil(() -> "Bob".equals(((TextView) header.findViewById(R.id.tvUserName)).getText().toString())
+                && isRed(header.findViewById(R.id.ivAvatar)));
     }
 
     /** The picture an ImageView shows is the picked one, red, even after a JPEG round trip. */

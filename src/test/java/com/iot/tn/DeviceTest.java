@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.iot.tn.app.MainActivity;
 import com.iot.tn.app.Const;
@@ -21,6 +22,7 @@ import com.iot.tn.app.room.Room;
 import com.iot.tn.app.room.RoomManager;
 import com.iot.tn.app.switchdevice.EditSwitchActivity;
 import com.iot.tn.app.switchdevice.SwitchData;
+import com.iot.tn.app.user.ProfileActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,6 +93,29 @@ public class DeviceTest {
 
         switchCell(child(list, 0), 0).findViewById(R.id.btnSwitch).performClick();
         waitUntil(() -> !device.on[0] && cellShows(child(list, 0), 0, R.drawable.ic_switch_off));
+    }
+
+    @Test
+    public void savedLogListsSwitchChangesOnlyWhileOn() throws Exception {
+        TestHost.addSwitch("switch1", 1);
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        click(profile, R.id.btnLog);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DeviceListFragment list = TestHost.fragment(main, DeviceListFragment.class);
+        switchCell(row(list, 0), 0).findViewById(R.id.btnSwitch).performClick();
+        waitUntil(() -> cellShows(child(list, 0), 0, R.drawable.ic_switch_on));
+        switchCell(child(list, 0), 0).findViewById(R.id.btnSwitch).performClick();
+        waitUntil(() -> cellShows(child(list, 0), 0, R.drawable.ic_switch_off));
+        click(profile, R.id.btnLog);
+        assertEquals("Log is off", ShadowToast.getTextOfLatestToast());
+        switchCell(child(list, 0), 0).findViewById(R.id.btnSwitch).performClick();
+        waitUntil(() -> cellShows(child(list, 0), 0, R.drawable.ic_switch_on));
+
+        click(profile, R.id.btnShowLog);
+        ShadowLooper.idleMainLooper();
+        String[] log = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().split("\n");
+        assertTrue(log[0], log[0].startsWith("* Device switch1/Switch 1 OFF at "));
+        assertTrue(log[1], log[1].startsWith("* Device switch1/Switch 1 ON at "));
     }
 
     @Test
@@ -167,6 +192,18 @@ public class DeviceTest {
         waitUntil(() -> System.nanoTime() > settled);
         assertEquals(offered, text(edit.getWindow().getDecorView(), R.id.tvFwVersionStatus));
         edit.finish();
+
+        device.disconnect();
+        child(list, 0).findViewById(R.id.tvCodeUpdateNotRequite).performClick();
+        TestHost.clickPositive();
+        ShadowLooper.idleMainLooper();
+        Dialog updating = ShadowDialog.getLatestDialog();
+        DeviceManager.getStatusDevice(main, Const.getTopicPub(other.id));
+        long answered = System.nanoTime() + 1_000_000_000L;
+        waitUntil(() -> System.nanoTime() > answered);
+        assertTrue(updating.isShowing());
+        updating.cancel();
+        device.connect(TestHost.brokerUrl, Const.getTopicPub(device.id), Const.getTopicPubByTopicSub(Const.getTopicPub(device.id)));
 
         child(list, 0).findViewById(R.id.tvCodeUpdateNotRequite).performClick();
         TestHost.clickPositive();
