@@ -150,12 +150,17 @@ public class SwitchDevice {
         return client != null && client.isConnected();
     }
 
-    public synchronized void disconnect() throws MqttException {
-        if (isConnected()) {
-            client.disconnect();
-            client.close();
+    /** Lets go of the client under the lock, so that Paho can finish a message in hand while it disconnects. */
+    public void disconnect() throws MqttException {
+        MqttClient gone;
+        synchronized (this) {
+            gone = client;
+            client = null;
         }
-        client = null;
+        if (gone != null && gone.isConnected()) {
+            gone.disconnect();
+            gone.close();
+        }
     }
 
     private void publish(String message) throws MqttException {
@@ -167,6 +172,7 @@ public class SwitchDevice {
     }
 
     private synchronized void onMessage(String text) throws Exception {
+        if (client == null) return;
         JsonObject message = JsonParser.parseString(text).getAsJsonObject();
         if (message.has("mqtt")) {
             int n = getInt(message, "mqtt");
