@@ -7,7 +7,10 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +43,7 @@ import static com.iot.tn.TestHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -196,6 +201,40 @@ public class AccountTest {
         waitUntil(() -> profile.findViewById(R.id.tvUserName) != null && "Bob".equals(text(profile, R.id.tvUserName)));
         waitUntil(() -> "Bob".equals(((TextView) header.findViewById(R.id.tvUserName)).getText().toString())
                 && isRed(header.findViewById(R.id.ivAvatar)));
+
+        // The camera, started without an output location, hands back only a small picture.
+        Shadows.shadowOf(profile).clickMenuItem(R.id.menu_edit);
+        waitUntil(() -> profile.findViewById(R.id.ivAvatar) != null && profile.findViewById(R.id.editUserName) != null);
+        click(profile, R.id.ivAvatar);
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        Shadows.shadowOf(profile).receiveResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        assertSame(photo, ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.ivAvatar)).getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void profileEditAndPasswordAskToLogInWhenLoggedOut() throws Exception {
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        Shadows.shadowOf(profile).clickMenuItem(R.id.menu_edit);
+        ShadowLooper.idleMainLooper();
+        type(profile, R.id.editUserName, "Alice");
+        type(profile, R.id.editUserPhone, "0123456789");
+        ShadowToast.reset();
+        Shadows.shadowOf(profile).clickMenuItem(R.id.menu_save);
+        assertEquals(profile.getString(R.string.pls_login), ShadowToast.getTextOfLatestToast());
+
+        profile.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        click(profile, R.id.btnChangePass);
+        ShadowLooper.idleMainLooper();
+        type(profile, R.id.editOldPass, "first1");
+        type(profile, R.id.editNewPass, "second2");
+        type(profile, R.id.editReNewPass, "second2");
+        ShadowToast.reset();
+        click(profile, R.id.btnNext);
+        assertEquals(profile.getString(R.string.pls_login), ShadowToast.getTextOfLatestToast());
     }
 
     /** The picture an ImageView shows is the picked one, red, even after a JPEG round trip. */

@@ -9,11 +9,14 @@ import android.widget.RadioButton;
 
 import com.iot.tn.app.MainActivity;
 import com.iot.tn.app.alarm.alarm.AlarmCreateActivity;
+import com.iot.tn.app.alarm.alarm.AlarmData;
 import com.iot.tn.app.alarm.alarm.AlarmListActivity;
 import com.iot.tn.app.alarm.alarm.AlarmListFragment;
+import com.iot.tn.app.alarm.alarm.AlarmMqttManager;
 import com.iot.tn.app.alarm.loop.AlarmLoopListFragment;
 import com.iot.tn.app.alarm.loop.AlarmLoopTimingActivity;
 import com.iot.tn.app.device.DeviceListFragment;
+import com.iot.tn.app.devicedata.DeviceDataServerManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -106,10 +110,27 @@ public class AlarmTest {
         saveAndReturn(edit, opened);
         waitUntil(() -> device.alarms.get(2).contains("\"date\":7"));
 
+        // Cancel takes the alarm off the switch and keeps its row.
+        row(list, repeatRow).findViewById(R.id.btnMenu).performClick();
+        popupItem(R.id.menu_cancel);
+        TestHost.clickPositive();
+        waitUntil(() -> !device.alarms.containsKey(2) && !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(child(list, 1) != null);
+
+        // A delete that the server refuses, here for an alarm already gone there, keeps the row.
+        for (AlarmData gone : AlarmMqttManager.getLocalAlarmDataListOfDevice(alarms, device.id))
+            if (gone.getIndexAlarm() == 1)
+                assertTrue(TestHost.serverCall(new DeviceDataServerManager(alarms), m -> m.deleteOnServer(gone)));
         row(list, 1 - repeatRow).findViewById(R.id.btnMenu).performClick();
         popupItem(R.id.menu_delete);
         TestHost.clickPositive();
-        waitUntil(() -> child(list, 1) == null && !device.alarms.containsKey(1));
+        waitUntil(() -> !device.alarms.containsKey(1) && !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(child(list, 1) != null);
+
+        row(list, repeatRow).findViewById(R.id.btnMenu).performClick();
+        popupItem(R.id.menu_delete);
+        TestHost.clickPositive();
+        waitUntil(() -> child(list, 1) == null);
     }
 
     @Test

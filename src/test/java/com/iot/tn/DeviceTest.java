@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.view.View;
@@ -45,6 +46,7 @@ import static com.iot.tn.TestHost.row;
 import static com.iot.tn.TestHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.iot.tn.TestHost.click;
 import static com.iot.tn.TestHost.next;
@@ -220,8 +222,19 @@ public class DeviceTest {
         TestHost.register(other, "pw1234");
         TestHost.register(TestHost.newPhone(), "pw1234");
         TestHost.addSwitch("switch1", 1);
+        TestHost.addSwitch("switch2", 1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         DeviceListFragment list = TestHost.fragment(main, DeviceListFragment.class);
+        // A row waiting for its layout after a reload has no position and takes no tap.
+        View shown = row(list, 1);
+        ((RecyclerView) list.getView().findViewById(R.id.rv)).getAdapter().notifyDataSetChanged();
+        shown.findViewById(R.id.btnShare).performClick();
+        shown.findViewById(R.id.btnAlarm).performClick();
+        assertNull(Shadows.shadowOf(main).getNextStartedActivity());
+        row(list, 1).findViewById(R.id.btnShare).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editPhone)).setText(other);
+        TestHost.clickPositive();
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         row(list, 0).findViewById(R.id.btnShare).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editPhone)).setText("0999999999");
@@ -243,7 +256,12 @@ public class DeviceTest {
 
         DeviceShareActivity received = Robolectric.buildActivity(DeviceShareActivity.class).setup().get();
         DeviceReceiveListFragment receivedList = TestHost.fragment(received, DeviceReceiveListFragment.class);
+        // Both cancellations are confirmed before the server answers either.
+        View second = row(receivedList, 1);
         row(receivedList, 0).findViewById(R.id.btnMore).performClick();
+        TestHost.popupItem(R.id.menu_cancel);
+        TestHost.clickPositive();
+        second.findViewById(R.id.btnMore).performClick();
         TestHost.popupItem(R.id.menu_cancel);
         TestHost.clickPositive();
         waitUntil(() -> child(receivedList, 0) == null);

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -65,7 +66,8 @@ public class RoomCollectionTest {
     @Test
     public void roomsAddRenameOpenAddDeviceAndDelete() throws Exception {
         SwitchDevice device = TestHost.addSwitch("switch1", 1);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         RoomListFragment rooms = TestHost.fragment(main, RoomListFragment.class);
         rooms.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add));
         RoomAddActivity add = next(main, RoomAddActivity.class);
@@ -102,6 +104,20 @@ public class RoomCollectionTest {
         TestHost.clickPositive();
         waitUntil(() -> child(rooms, 0) == null);
         assertEquals("1", roomOfDevice(device.id));
+
+        // The user leaves before the server answers; the list still reloads.
+        rooms.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add));
+        ActivityController<RoomAddActivity> left = Robolectric.buildActivity(RoomAddActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup();
+        type(left.get(), R.id.editName, "Porch");
+        click(left.get(), R.id.btnOk);
+        left.pause().stop().destroy();
+        waitUntil(() -> "Porch".equals(text(child(rooms, 0), R.id.tvName)));
+
+        // Turned, the screen shows the rooms it holds.
+        screen.recreate();
+        RoomListFragment turned = TestHost.fragment(screen.get(), RoomListFragment.class);
+        waitUntil(() -> "Porch".equals(text(child(turned, 0), R.id.tvName)));
     }
 
     @Test
@@ -129,7 +145,13 @@ public class RoomCollectionTest {
         Shadows.shadowOf(main).receiveResult(create, Activity.RESULT_OK, new Intent());
         waitUntil(() -> "Evening".equals(text(child(collections, 0), R.id.tvName)));
 
-        child(collections, 0).performClick();
+        // A row waiting for its layout after a reload has no position and takes no tap.
+        View shown = child(collections, 0);
+        ((RecyclerView) collections.getView().findViewById(R.id.rv)).getAdapter().notifyDataSetChanged();
+        shown.performClick();
+        shown.findViewById(R.id.btnRun).performClick();
+        assertEquals(null, Shadows.shadowOf(main).getNextStartedActivity());
+        row(collections, 0).performClick();
         Intent open = Shadows.shadowOf(main).peekNextStartedActivity();
         DetailCollectionActivity edit = next(main, DetailCollectionActivity.class);
         RecyclerView actions = edit.findViewById(R.id.rv);

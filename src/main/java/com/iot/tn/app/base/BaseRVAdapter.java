@@ -21,10 +21,11 @@ public abstract class BaseRVAdapter<VH extends RecyclerView.ViewHolder> extends 
 
 
     /**
-     * Clicks are ignored until a listener is set. The same applies to the tag variant.
+     * Clicks are ignored until a listener is set, and on a row that has no position while its
+     * layout is pending. The same applies to the tag variant.
      */
     protected void clickItem(int position) {
-        if (onItemClickListener != null) {
+        if (onItemClickListener != null && position != RecyclerView.NO_POSITION) {
             onItemClickListener.onItemClick(position);
         }
     }
@@ -36,7 +37,7 @@ public abstract class BaseRVAdapter<VH extends RecyclerView.ViewHolder> extends 
 
 
     protected void clickItemWithTag(int position, String tag) {
-        if (onItemRVClickTag != null) {
+        if (onItemRVClickTag != null && position != RecyclerView.NO_POSITION) {
             onItemRVClickTag.onItemClick(position, tag);
         }
     }

@@ -28,8 +28,7 @@ public class BaseTabActivity extends BaseActivity {
 
         pagerAdapter = new PagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
-        // Uses the page count at this point; tabs added later through addTab do not change this
-        // limit.
+        // Uses the page count at this point; build() sets it again for the tabs added by addTab.
         viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
         tabLayout.setupWithViewPager(viewPager);
     }
@@ -43,5 +42,6 @@ public class BaseTabActivity extends BaseActivity {
      */
     protected void build() {
         pagerAdapter.notifyDataSetChanged();
+        ((ViewPager) findViewById(R.id.pager)).setOffscreenPageLimit(pagerAdapter.getCount());
     }
 }

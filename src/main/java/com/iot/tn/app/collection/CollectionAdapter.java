@@ -67,11 +67,13 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Re
             tvName = (TextView) itemView.findViewById(R.id.tvName);
             itemView.findViewById(R.id.btnRun).setOnClickListener(v -> {
                 int i = getAdapterPosition();
-                // The first dialog only confirms; nothing is published yet.
-                showPopupRun(i, false);
+                // The first dialog only confirms; nothing is published yet. A row waiting for its
+                // layout has no position and takes no tap.
+                if (i != RecyclerView.NO_POSITION) showPopupRun(i, false);
             });
 
             itemView.setOnClickListener((v) -> {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 MCollection m = collectionList.get(getAdapterPosition());
                 Intent intent = DetailCollectionActivity.getIntentToShow(context, m);
                 if (fragment != null) {

@@ -168,7 +168,10 @@ public class DeviceListAdapter extends BaseRVAdapter<DeviceListAdapter.RecyclerV
 
             v.findViewById(R.id.btnSetting).setOnClickListener(view -> editInfo(getAdapterPosition()));
 
-            v.findViewById(R.id.btnAlarm).setOnClickListener(view -> AlarmListActivity.showListAlarmAcitvity(context, deviceList.get(getAdapterPosition())));
+            v.findViewById(R.id.btnAlarm).setOnClickListener(view -> {
+                if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                    AlarmListActivity.showListAlarmAcitvity(context, deviceList.get(getAdapterPosition()));
+            });
 
         }
     }
@@ -195,6 +198,7 @@ public class DeviceListAdapter extends BaseRVAdapter<DeviceListAdapter.RecyclerV
 
 
     private void showPopupShare(int position) {
+        if (position < 0 || position >= deviceList.size()) return;
         Device device = deviceList.get(position);
 
         // Shared devices cannot be shared again.
@@ -231,10 +235,10 @@ public class DeviceListAdapter extends BaseRVAdapter<DeviceListAdapter.RecyclerV
                     DeviceManager deviceManager = new DeviceManager(context);
                     deviceManager.setOnFinishChangeData((msg, isSuccess) -> {
                         progress.setVisibility(View.GONE);
-                        // Success hides the dialog and toasts the message. Failure shows it inside
+                        // Success closes the dialog and toasts the message. Failure shows it inside
                         // the dialog so the user can retry.
                         if (isSuccess) {
-                            alertDialog.hide();
+                            alertDialog.dismiss();
                             ViewUtil.MToast.toast(context, msg);
                         } else tvNotify.setText(msg);
                     });

@@ -77,6 +77,7 @@ public class DeviceShareListAdapter extends BaseRVAdapter<DeviceShareListAdapter
 
 
     private void showPopupMenu(View view, int pos) {
+        if (pos == RecyclerView.NO_POSITION) return;
         PopupMenu popupMenu = new PopupMenu(context, view);
         MenuInflater menuInflater = popupMenu.getMenuInflater();
         menuInflater.inflate(R.menu.item_device_share, popupMenu.getMenu());
@@ -104,10 +105,14 @@ public class DeviceShareListAdapter extends BaseRVAdapter<DeviceShareListAdapter
                         // MQTT cleanup and row removal happen only after the server confirms. On
                         // failure the row stays and the message is shown.
                         DeviceManager.doDeleteOnMqtt(context, deviceShare.getTopicPub(), deviceShare.getTopicSub(), false);
-                        // Removes at the position captured when the menu opened. The list changes
-                        // before notifyItemRemoved, so the item count matches.
-                        deviceList.remove(pos);
-                        notifyItemRemoved(pos);
+                        // Removes the cancelled share where it is now, as rows may have moved since
+                        // the menu opened. The list changes before notifyItemRemoved, so the item
+                        // count matches.
+                        int index = deviceList.indexOf(deviceShare);
+                        if (index >= 0) {
+                            deviceList.remove(index);
+                            notifyItemRemoved(index);
+                        }
                     }
                 }).deleteDeviceShare(deviceShare, isShare))
                 .setNegativeButton(R.string.cancel, null)

@@ -102,8 +102,9 @@ public class RoomAddFragment extends BaseFragment {
         btnOk.setVisibility(View.VISIBLE);
 
         if (success) {
-            // Other screens are told to reload room data before this one closes.
-            getContext().sendBroadcast(new Intent("ACTION_CHANGE_ROOM_INFO"));
+            // Other screens are told to reload room data before this one closes. The view's context
+            // still sends it when the user has already left and getContext() is null.
+            btnOk.getContext().sendBroadcast(new Intent("ACTION_CHANGE_ROOM_INFO"));
             onBackPressed();
         } else {
             // On failure the form stays open with the button back, so the user can retry.

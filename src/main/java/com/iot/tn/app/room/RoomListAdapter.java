@@ -69,6 +69,7 @@ public class RoomListAdapter extends BaseRVAdapter<RoomListAdapter.RecyclerViewH
     }
 
     private void showPopupMenu(View v, int position) {
+        if (position == RecyclerView.NO_POSITION) return;
         PopupMenu popup = new PopupMenu(context, v);
         MenuInflater inflater = popup.getMenuInflater();
         inflater.inflate(R.menu.room_item, popup.getMenu());
@@ -99,10 +100,11 @@ public class RoomListAdapter extends BaseRVAdapter<RoomListAdapter.RecyclerViewH
     }
 
     /**
-     * position is the one captured when the menu opened. On success that index is removed from the
-     * shared list and the removal is animated.
+     * position is the one captured when the menu opened. On success that room is removed from the
+     * shared list where it is now, and the removal is animated.
      */
     private void doDelete(int position) {
+        Room room = roomList.get(position);
         new RoomManager(context)
                 .setOnStartLoadData(() -> {
                     // The dialog is created only when loading starts. The null check covers a
@@ -115,13 +117,16 @@ public class RoomListAdapter extends BaseRVAdapter<RoomListAdapter.RecyclerViewH
                     if (progressDialog != null) progressDialog.dismiss();
 
                     if (success) {
-                        roomList.remove(position);
-                        notifyItemRemoved(position);
+                        int index = roomList.indexOf(room);
+                        if (index >= 0) {
+                            roomList.remove(index);
+                            notifyItemRemoved(index);
+                        }
                     } else if (!TextUtils.isEmpty(message)) {
                         ViewUtil.MToast.toast(context, message);
                     }
                 })
-                .deleteRoom(roomList.get(position));
+                .deleteRoom(room);
 
     }
 

@@ -61,9 +61,11 @@ public class RoomListFragment extends BaseReceiverMsgFragment {
         super.onViewCreated(view, savedInstanceState);
         bindView(view);
 
-        // Fetch only when the view model holds no list yet.
+        // Fetch only when the view model holds no list yet; otherwise show the list it holds.
         if (roomListViewModel.getRoomList() == null) {
             loadData();
+        } else {
+            displayRoomList();
         }
     }
 

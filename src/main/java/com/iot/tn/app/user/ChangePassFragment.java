@@ -97,6 +97,11 @@ public class ChangePassFragment extends BaseFragment {
             tvNotify.setVisibility(View.VISIBLE);
             return;
         }
+        // loadData left no user when nobody is logged in.
+        if (user == null) {
+            ViewUtil.MToast.toast(getContext(), R.string.pls_login);
+            return;
+        }
 
         // While the request runs, the progress bar replaces the button so it cannot be pressed
         // again. finish swaps them back.

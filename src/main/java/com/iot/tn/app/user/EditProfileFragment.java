@@ -35,6 +35,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -157,6 +158,11 @@ public class EditProfileFragment extends BaseFragment {
             editPhone.requestFocus();
             return;
         }
+        // loadData left no user when nobody is logged in.
+        if (user == null) {
+            ViewUtil.MToast.toast(getContext(), R.string.pls_login);
+            return;
+        }
 
         // The avatar file is written from whatever the ImageView currently shows. A save therefore
         // always produces a fresh JPEG, even when the picture was not changed.
@@ -226,11 +232,15 @@ public class EditProfileFragment extends BaseFragment {
 
     /**
      * Either source loads the returned URI into the avatar at RGB_565, fitted and center-cropped.
-     * Other codes or a non-OK result leave the avatar as it is.
+     * The camera, started without an output location, returns no URI but a small picture in the
+     * "data" extra, which is shown as it is. Other codes or a non-OK result leave the avatar as it
+     * is.
      */
     public void onActivityResultFromActivity(int requestCode, int resultCode, Intent data) {
 
-        if ((requestCode == CODE_SELECT_IMAGE || requestCode == CODE_TAKE_PHOTO) && resultCode == Activity.RESULT_OK) {
+        if (requestCode == CODE_TAKE_PHOTO && resultCode == Activity.RESULT_OK && data != null && data.getData() == null) {
+            ivAvatar.setImageBitmap((Bitmap) data.getParcelableExtra("data"));
+        } else if ((requestCode == CODE_SELECT_IMAGE || requestCode == CODE_TAKE_PHOTO) && resultCode == Activity.RESULT_OK) {
             Uri uri = data.getData();
             Picasso.get().load(uri).config(Bitmap.Config.RGB_565).fit().centerCrop().into(ivAvatar);
         }
@@ -282,6 +292,10 @@ public class EditProfileFragment extends BaseFragment {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (out != null) out.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return mediaFilePath;

@@ -34,8 +34,7 @@ public class UserManager extends BaseServerDataManager<UserManager> {
         String msg="";
         if (TextUtils.isEmpty(phone)) {
             msg = context.getString(R.string.pls_enter_phone);
-        }
-        if (phone.length() <= 9) {
+        } else if (phone.length() <= 9) {
             msg = context.getString(R.string.phone_not_true);
         }
         return msg;

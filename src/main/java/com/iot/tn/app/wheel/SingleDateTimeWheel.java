@@ -32,6 +32,9 @@ public class SingleDateTimeWheel extends LinearLayout {
 
     public SingleDateTimeWheel(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.context = context;
+        this.calendar = Calendar.getInstance();
+        isDisplayDay = isDisplayMonth = isDisplayYear = isDisplayMinute = isDisplayHour = true;
     }
 
     public SingleDateTimeWheel(Context context) {

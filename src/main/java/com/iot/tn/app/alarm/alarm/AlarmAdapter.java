@@ -42,7 +42,7 @@ public class AlarmAdapter extends BaseRVAdapter<AlarmAdapter.RecyclerViewHolder>
     private int indexDelete = -1;
     /**
      * True for "delete", false for "cancel". Both send the device delete, but only true lets
-     * deleteOnServer remove the row.
+     * deleteOnServer remove the row; a cancel only closes the progress dialog.
      */
     private boolean isDelete = false;
 
@@ -149,6 +149,7 @@ public class AlarmAdapter extends BaseRVAdapter<AlarmAdapter.RecyclerViewHolder>
     }
 
     private void showPopupMenu(View menuView, int position) {
+        if (position == RecyclerView.NO_POSITION) return;
         PopupMenu popupMenu = new PopupMenu(context, menuView);
         popupMenu.getMenuInflater().inflate(R.menu.item_alarm, popupMenu.getMenu());
         // Delete and cancel share the same confirmation and device call; the flag decides whether
@@ -190,12 +191,18 @@ public class AlarmAdapter extends BaseRVAdapter<AlarmAdapter.RecyclerViewHolder>
 
     /**
      * Called when a device confirms an alarm delete. Replies for another topic are ignored and
-     * leave the pending state as it is. Nothing happens unless the pending action is a delete.
+     * leave the pending state as it is. A pending cancel ends here; only a delete goes on to the
+     * server.
      */
     void deleteOnServer(String topic) {
-        if (indexDelete >= 0 && indexDelete < list.size() && isDelete) {
+        if (indexDelete >= 0 && indexDelete < list.size()) {
             AlarmData data = list.get(indexDelete);
             if (!Device.isSameTopic(data.getTopicPub(), topic)) {
+                return;
+            }
+            if (!isDelete) {
+                indexDelete = -1;
+                deleteDialog.dismiss();
                 return;
             }
 
@@ -203,8 +210,11 @@ public class AlarmAdapter extends BaseRVAdapter<AlarmAdapter.RecyclerViewHolder>
                 // Checked again because the pending state may change while the server request is
                 // running.
                 if (indexDelete >= 0 && indexDelete < list.size() && isDelete) {
-                    AlarmMqttManager.deleteAlarmLocal(context, data);
-                    list.remove(indexDelete);
+                    // The row stays when the server keeps the alarm.
+                    if (hasChange) {
+                        AlarmMqttManager.deleteAlarmLocal(context, data);
+                        list.remove(indexDelete);
+                    }
                     indexDelete = -1;
                     isDelete = false;
                     if (deleteDialog != null) {

@@ -94,6 +94,7 @@ public class AlarmLoopAdapter extends BaseRVAdapter<AlarmLoopAdapter.RecyclerVie
     }
 
     private void showPopupMenu(View v, int position) {
+        if (position == RecyclerView.NO_POSITION) return;
         PopupMenu popup = new PopupMenu(context, v);
         popup.getMenuInflater().inflate(R.menu.item_alarm_loop, popup.getMenu());
 
@@ -128,13 +129,13 @@ public class AlarmLoopAdapter extends BaseRVAdapter<AlarmLoopAdapter.RecyclerVie
             // Replies for another topic leave the pending delete in place.
             if (!Device.isSameTopic(alarmData.getTopicPub(), topicPub)) return;
 
-            // The callback deletes the local copy and removes the row whatever the success flag
-            // says, then shows the message.
+            // The callback deletes the local copy and removes the row only when the server
+            // deleted it, then shows the message.
             new DeviceDataServerManager(context).setOnFinishChangeData((msg, success) -> {
-                LoopManager.Local.deleteAlarmLocal(context, alarmData);
+                if (success) LoopManager.Local.deleteAlarmLocal(context, alarmData);
                 // The bounds are checked again because the list may have changed while waiting for
                 // the server.
-                if (indexDelete >= 0 && indexDelete < list.size()) list.remove(indexDelete);
+                if (success && indexDelete >= 0 && indexDelete < list.size()) list.remove(indexDelete);
                 indexDelete = -1;
                 if (deleteDialog != null) deleteDialog.dismiss();
                 ViewUtil.MToast.toast(context, msg);
