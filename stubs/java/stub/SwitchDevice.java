@@ -24,6 +24,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -36,6 +37,8 @@ public class SwitchDevice {
     public final Map<Integer, String> loops = new LinkedHashMap<>();
     public int version;
     public int rssi = -55;
+    /** The Wi-Fi that the AP-mode setup told it to join. */
+    public String wifiSsid, wifiPassword;
     private final RestServer rest;
     private MqttClient client;
     private String topicPub;
@@ -65,7 +68,8 @@ public class SwitchDevice {
             if (text.equals("cmd1")) {
                 InetAddress phone = packet.getAddress();
                 new Thread(() -> answerProbe(phone)).start();
-            } else if (text.startsWith("cmd2?")) {
+            } else if (text.startsWith("cmd2?") && text.contains("/" + id + "/")) {
+                // Every stand-in is on 127.0.0.1, so only a config string naming this switch is its own.
                 configure(text.substring(5));
             }
         });
@@ -130,7 +134,11 @@ public class SwitchDevice {
         Map<String, String> p = new LinkedHashMap<>();
         for (String pair : query.split("&")) {
             int i = pair.indexOf('=');
-            if (i > 0) p.put(pair.substring(0, i), pair.substring(i + 1));
+            if (i > 0) p.put(pair.substring(0, i), URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
+        }
+        if (p.containsKey("ssid")) {
+            wifiSsid = p.get("ssid");
+            wifiPassword = p.get("pass");
         }
         try {
             connect("tcp://" + p.get("server") + ":" + p.get("port"), p.get("sub"), p.get("pub"));

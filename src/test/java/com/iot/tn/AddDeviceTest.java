@@ -33,6 +33,7 @@ import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import stub.SwitchDevice;
@@ -111,6 +112,26 @@ public class AddDeviceTest {
         click(find, R.id.btnSetup);
         waitUntil(() -> text(find.getWindow().getDecorView(), R.id.tvStatus).equals(find.getString(R.string.cannot_find_device)));
 
+        // A search that ends with no device and no cancel, here with its answer port taken, ends
+        // the same way.
+        try (DatagramSocket taken = new DatagramSocket(EsptouchTask.PORT_LISTEN)) {
+            click(find, R.id.btnFind);
+            waitUntil(() -> find.findViewById(R.id.btnFind).isShown());
+        }
+        // The earlier searches' timeouts leave a later search running.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        click(find, R.id.btnFind);
+        ShadowLooper.idleMainLooper(179, TimeUnit.SECONDS);
+        SwitchDevice device = new SwitchDevice("esp" + System.nanoTime() % 100000, "switch1", 1, TestHost.rest);
+        device.startSetup(TestHost.apPort);
+        try {
+            waitUntil(() -> ((ListView) find.findViewById(R.id.lvDevice)).getAdapter().getCount() == 1);
+            click(find, R.id.btnSetup);
+            waitUntil(() -> find.isFinishing() && device.isConnected());
+        } finally {
+            device.stopSetup();
+        }
+
         Shadows.shadowOf(((android.net.wifi.WifiManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.WIFI_SERVICE)))
                 .setConnectionInfo(null);
         FindDeviceSmartActivity noWifi = Robolectric.buildActivity(FindDeviceSmartActivity.class).setup().get();
@@ -143,9 +164,10 @@ public class AddDeviceTest {
                     && ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
             TestHost.clickDialogItem(0);
             assertEquals("HomeWifi", ((TextView) ap.findViewById(R.id.editWifiName)).getText().toString());
-            type(ap, R.id.editWifiPass, "secret");
+            type(ap, R.id.editWifiPass, "my pass&#=1");
             click(ap, R.id.btnFind);
             waitUntil(device::isConnected);
+            assertEquals("my pass&#=1", device.wifiPassword);
 
             ConnectivityManager cm = (ConnectivityManager) ap.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
             Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -163,18 +185,29 @@ public class AddDeviceTest {
     /** A board that answers the probe as "LED": the reply is split on '_' and LED taken as switch2. */
     @Test
     public void probeReplyParsedAndLedTakenAsSwitch2() throws Exception {
+        List<String> configs = new CopyOnWriteArrayList<>();
         try (DatagramSocket esptouch = new DatagramSocket(7001); DatagramSocket probe = new DatagramSocket(49999)) {
             new Thread(() -> {
                 try {
-                    DatagramPacket packet = new DatagramPacket(new byte[512], 512);
-                    esptouch.receive(packet);
-                    byte[] bssid = "aa:bb".getBytes();
-                    esptouch.send(new DatagramPacket(bssid, bssid.length, packet.getAddress(), 18266));
-                    probe.receive(packet);
-                    byte[] answer = "cmd1_led42_LED".getBytes();
-                    for (int i = 0; i < 10; i++) {
-                        probe.send(new DatagramPacket(answer, answer.length, packet.getAddress(), 8888));
-                        Thread.sleep(300);
+                    while (true) {
+                        DatagramPacket packet = new DatagramPacket(new byte[512], 512);
+                        esptouch.receive(packet);
+                        byte[] bssid = "aa:bb".getBytes();
+                        esptouch.send(new DatagramPacket(bssid, bssid.length, packet.getAddress(), 18266));
+                    }
+                } catch (Exception ignored) {
+                }
+            }).start();
+            // It answers each probe once, and keeps each config string sent to it.
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        DatagramPacket packet = new DatagramPacket(new byte[512], 512);
+                        probe.receive(packet);
+                        String text = new String(packet.getData(), 0, packet.getLength());
+                        byte[] answer = "cmd1_led42_LED".getBytes();
+                        if (text.equals("cmd1")) probe.send(new DatagramPacket(answer, answer.length, packet.getAddress(), 8888));
+                        if (text.startsWith("cmd2?")) configs.add(text);
                     }
                 } catch (Exception ignored) {
                 }
@@ -189,16 +222,15 @@ public class AddDeviceTest {
             waitUntil(() -> "led42".equals(found.getId()));
             assertEquals("switch2", found.getType());
             assertEquals(Const.getTopicPub("led42"), found.getTopic());
-            probe.setSoTimeout(10_000);
-            for (int configs = 0; configs < 5; ) {
-                DatagramPacket packet = new DatagramPacket(new byte[512], 512);
-                probe.receive(packet);
-                String text = new String(packet.getData(), 0, packet.getLength());
-                if (text.startsWith("cmd2?")) {
-                    assertTrue(text.contains("sub=" + Const.getTopicPub("led42")));
-                    configs++;
-                }
-            }
+            // The server knows no such board, so the upload fails and Find is back.
+            waitUntil(() -> configs.size() == 5 && find.findViewById(R.id.btnFind).isShown());
+            assertTrue(configs.get(0).contains("sub=" + Const.getTopicPub("led42")));
+
+            // Found again by a new search, it is configured again.
+            click(find, R.id.btnFind);
+            waitUntil(() -> ((ListView) find.findViewById(R.id.lvDevice)).getAdapter().getCount() == 1);
+            click(find, R.id.btnSetup);
+            waitUntil(() -> configs.size() == 10 && find.findViewById(R.id.btnFind).isShown());
         }
     }
 }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -290,8 +291,8 @@ public class FindDeviceAPActivity extends BaseReceiverMsgActivity {
         Log.e("Map", params.toString());
 
         String apiToInfoDevice = URL_LOCAL_DEVICE_CONFIG
-                + "?ssid=" + ssid
-                + "&pass=" + pass
+                + "?ssid=" + Uri.encode(ssid)
+                + "&pass=" + Uri.encode(pass)
                 + "&pub=" + subTopic
                 + "&sub=" + pubTopic
                 + "&port=" + port

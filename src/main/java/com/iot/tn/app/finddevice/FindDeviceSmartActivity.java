@@ -192,14 +192,16 @@ public class FindDeviceSmartActivity extends BaseActivity {
     }
 
     /**
-     * Interrupts the running search after TIME_OUT_TO_FIND_DEVICE ms (180 * 1000 = 180000, i.e. 3
-     * minutes). Each call makes its own Handler, so clearing it drops only this one timer.
+     * Interrupts the search it was started with after TIME_OUT_TO_FIND_DEVICE ms (180 * 1000 =
+     * 180000, i.e. 3 minutes), and not a later one. Each call makes its own Handler, so clearing it
+     * drops only this one timer.
      */
     private void startCountTime() {
         Handler handler = new Handler();
+        EsptouchAsyncTask3 task = esptouchAsyncTask3;
         handler.postDelayed(() -> {
             handler.removeCallbacksAndMessages(null);
-            finishFindToConfig();
+            task.cancel();
         }, TIME_OUT_TO_FIND_DEVICE);
     }
 
@@ -209,6 +211,12 @@ public class FindDeviceSmartActivity extends BaseActivity {
         String apSsid = wifiName;
         String apPassword = editWifiPass.getText().toString();
         String apBssid = wifiAdmin.getWifiConnectedBssid();
+        // A new search starts from an empty list, so devices found and configured before count
+        // again.
+        listDevice.clear();
+        listIp.clear();
+        countConfig = 0;
+        deviceFindingAdapter.notifyDataSetChanged();
         esptouchAsyncTask3 = new EsptouchAsyncTask3();
         startCountTime();
         // The order ssid, bssid, password, max count must match the indices read in
@@ -380,8 +388,8 @@ public class FindDeviceSmartActivity extends BaseActivity {
             Log.e(TAG, "Finish");
             // Assumes the task returns at least one result.
             IEsptouchResult firstResult = result.get(0);
-            // check whether the task is cancelled and no results received
-            if (!firstResult.isCancelled()) {
+            // check whether the task is cancelled or ended with no device found
+            if (!firstResult.isCancelled() && firstResult.isSuc()) {
                 int count = 0;
                 // max results to be displayed, if it is more than maxDisplayCount,
                 // just show the count of redundant ones
@@ -409,8 +417,8 @@ public class FindDeviceSmartActivity extends BaseActivity {
 
                 }
             } else {
-                // Reached after a cancel from the timeout, the setup button or Back. Find becomes
-                // usable again.
+                // Reached after a cancel from the timeout, the setup button or Back, or a search
+                // that found no device. Find becomes usable again.
                 tvStatus.setText(R.string.cannot_find_device);
                 btnFind.setVisibility(View.VISIBLE);
                 btnSetup.setVisibility(View.GONE);

@@ -47,7 +47,8 @@ public class UDPConnect {
         if (receveTask == null) {
             System.out.println("UDP: receveTask init");
             receveTask = new ReceveTask(listener);
-            receveTask.execute();
+            // On the pool, not the serial executor, so sends run while this loop listens.
+            receveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }else {
             System.out.println("UDP: receveTask not null");
         }
@@ -74,8 +75,7 @@ public class UDPConnect {
 
         @Override
         protected Void doInBackground(Void... params) {
-            try {
-                DatagramSocket socket = new DatagramSocket();
+            try (DatagramSocket socket = new DatagramSocket()) {
                 int count = 5;
                 // The same payload is sent five times, 300 ms apart. The destination is resolved
                 // again on each pass.
@@ -171,6 +171,8 @@ public class UDPConnect {
 
                     Log.d("async", "End while...");
                 }
+                // quit() may have come before the socket existed, so it is closed here too.
+                s.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 if (s != null)
