@@ -42,6 +42,10 @@ import org.json.JSONObject;
 public class MqttMessageServiceInit extends Service {
     private static final String TAG = "MqttMessageService";
     private static MqttAndroidClient client;
+    /**
+     * The service's callback, handed on to each client that replaces the one it was set on.
+     */
+    private static MqttCallbackExtended callback;
 
     public static boolean isDebugLog = true;
     private static PahoMqttClient pahoMqttClient;
@@ -61,9 +65,22 @@ public class MqttMessageServiceInit extends Service {
     public static MqttAndroidClient getClient() {
         if (client == null || !client.isConnected()) {
             Log.e("App", "client null or not connect, try again");
-            client = pahoMqttClient.getMqttClient(App.getContext(), Const.getMqttBrokerUrl(App.getContext()), UserManager.getClientId(App.getContext()));
+            setClient(pahoMqttClient.getMqttClient(App.getContext(), Const.getMqttBrokerUrl(App.getContext()), UserManager.getClientId(App.getContext())));
         }
         return client;
+    }
+
+    /**
+     * Closes the client being replaced, so it stops reconnecting beside the new one, and gives the
+     * new one the service's callback.
+     */
+    private static void setClient(MqttAndroidClient newClient) {
+        if (client != null) {
+            client.unregisterResources();
+            client.close();
+        }
+        client = newClient;
+        if (callback != null) client.setCallback(callback);
     }
 
     /**
@@ -99,12 +116,12 @@ public class MqttMessageServiceInit extends Service {
     }
 
     private void getClientFromPaho() {
-        client = pahoMqttClient.getMqttClient(getApplicationContext(), Const.getMqttBrokerUrl(getApplicationContext()), UserManager.getClientId(getApplicationContext()));
+        setClient(pahoMqttClient.getMqttClient(getApplicationContext(), Const.getMqttBrokerUrl(getApplicationContext()), UserManager.getClientId(getApplicationContext())));
     }
 
     private void createClient() {
         getClientFromPaho();
-        client.setCallback(new MqttCallbackExtended() {
+        client.setCallback(callback = new MqttCallbackExtended() {
             @Override
             public void connectComplete(boolean b, String s) {
                 Log.e("connectComplete", b + "/" + s);
@@ -120,7 +137,8 @@ public class MqttMessageServiceInit extends Service {
                     Exception mintException = new Exception(throwable);
                     Mint.logException("connectionLost", "no", mintException);
                 } else Log.e(TAG, "connectionLost throwable null");
-                // Replaces the static client with a fresh one from the wrapper.
+                // Replaces the static client with a fresh one from the wrapper, which keeps this
+                // callback.
                 getClientFromPaho();
             }
 

@@ -80,9 +80,9 @@ public class PahoMqtt {
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                     Log.e(getLogTag(), "Failed to connect to: " + serverUri, exception);
                     // Allows up to 15 retries, 1 s apart, which makes 16 connect attempts in all.
-                    // Retry 10 rebuilds the whole client instead of reconnecting. tryCount is
-                    // kept, so retries then continue at 11, and after the 15th failure the caller
-                    // gets onConnectFail.
+                    // Retry 10 closes the client and builds a new one instead of reconnecting.
+                    // tryCount is kept, so retries then continue at 11, and after the 15th failure
+                    // the caller gets onConnectFail.
                     if (tryCount < 15) {
                         tryCount++;
                         callback.onConnecting("Đang thử kết nối lần " + tryCount + "...");
@@ -90,6 +90,8 @@ public class PahoMqtt {
                         // must run on a Looper thread.
                         new Handler().postDelayed(() -> {
                             if (tryCount == 10) {
+                                mqttAndroidClient.unregisterResources();
+                                mqttAndroidClient.close();
                                 createClient(context);
                             } else {
                                 doConnect(context);
