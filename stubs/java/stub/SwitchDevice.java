@@ -37,8 +37,8 @@ public class SwitchDevice {
     public final Map<Integer, String> loops = new LinkedHashMap<>();
     public int version;
     public int rssi = -55;
-    /** The Wi-Fi that the AP-mode setup told it to join. */
-    public String wifiSsid, wifiPassword;
+    /** The Wi-Fi password that the AP-mode setup gave it. */
+    public String wifiPassword;
     private final RestServer rest;
     private MqttClient client;
     private String topicPub;
@@ -136,10 +136,7 @@ public class SwitchDevice {
             int i = pair.indexOf('=');
             if (i > 0) p.put(pair.substring(0, i), URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
         }
-        if (p.containsKey("ssid")) {
-            wifiSsid = p.get("ssid");
-            wifiPassword = p.get("pass");
-        }
+        if (p.containsKey("pass")) wifiPassword = p.get("pass");
         try {
             connect("tcp://" + p.get("server") + ":" + p.get("port"), p.get("sub"), p.get("pub"));
         } catch (MqttException e) {

@@ -204,7 +204,7 @@ public class AccountTest {
 
         // The camera, started without an output location, hands back only a small picture.
         Shadows.shadowOf(profile).clickMenuItem(R.id.menu_edit);
-        waitUntil(() -> profile.findViewById(R.id.ivAvatar) != null && profile.findViewById(R.id.editUserName) != null);
+        waitUntil(() -> profile.findViewById(R.id.editUserName) != null);
         click(profile, R.id.ivAvatar);
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

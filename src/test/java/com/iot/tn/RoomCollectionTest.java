@@ -43,6 +43,7 @@ import static com.iot.tn.TestHost.text;
 import static com.iot.tn.TestHost.type;
 import static com.iot.tn.TestHost.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -150,7 +151,7 @@ public class RoomCollectionTest {
         ((RecyclerView) collections.getView().findViewById(R.id.rv)).getAdapter().notifyDataSetChanged();
         shown.performClick();
         shown.findViewById(R.id.btnRun).performClick();
-        assertEquals(null, Shadows.shadowOf(main).getNextStartedActivity());
+        assertNull(Shadows.shadowOf(main).getNextStartedActivity());
         row(collections, 0).performClick();
         Intent open = Shadows.shadowOf(main).peekNextStartedActivity();
         DetailCollectionActivity edit = next(main, DetailCollectionActivity.class);

@@ -35,7 +35,6 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -284,18 +283,12 @@ public class EditProfileFragment extends BaseFragment {
         ivPermission.setDrawingCacheEnabled(true);
         Bitmap b = ivPermission.getDrawingCache();
 
-        OutputStream out = null;
-        try {
-            out = new FileOutputStream(mediaFilePath);
+        try (OutputStream out = new FileOutputStream(mediaFilePath)) {
             b.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
-            try {
-                if (out != null) out.close();
-            } catch (IOException ignored) {
-            }
         }
 
         return mediaFilePath;
