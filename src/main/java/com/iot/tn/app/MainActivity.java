@@ -1,7 +1,6 @@
 package com.iot.tn.app;
 
 import android.os.Bundle;
-import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -43,7 +42,7 @@ public class MainActivity extends BaseReceiverMsgActivity {
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        navigationManger = new NavigationManger(this, drawer, (NavigationView) findViewById(R.id.nav_view));
+        navigationManger = new NavigationManger(this, drawer, findViewById(R.id.nav_view));
         navigationManger.setup();
 
         MqttManagerNew.initMqtt(getApplicationContext());

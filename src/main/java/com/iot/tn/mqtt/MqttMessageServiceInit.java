@@ -221,7 +221,7 @@ public class MqttMessageServiceInit extends Service {
                 int id_data = (val - 1) / 2;
                 String state = val % 2 != 0 ? "ON" : "OFF";
                 if (id_data >= 0 && id_data < device.getDataDeviceList().size()) {
-                    DeviceData deviceData = (DeviceData) device.getDataDeviceList().get(id_data);
+                    DeviceData deviceData = device.getDataDeviceList().get(id_data);
                     String nameData = deviceData.getName();
                     String stamp = DateConverter.calToText(Calendar.getInstance(), "dd/MM/yyyy HH:mm:ss");
                     // There is one log string per day. New lines are prepended, so the newest

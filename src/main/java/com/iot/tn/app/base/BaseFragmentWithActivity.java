@@ -2,7 +2,6 @@ package com.iot.tn.app.base;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.Toolbar;
 
 import com.iot.tn.R;
 import com.iot.tn.util.ViewUtil;
@@ -15,7 +14,7 @@ public class BaseFragmentWithActivity extends BaseActivity {
         // The layout must provide toolbar and layoutContent, which are used here and in
         // showFragment.
         setContentView(R.layout.activity_all_fragment);
-        ViewUtil.setUpToolbar(this, (Toolbar) findViewById(R.id.toolbar));
+        ViewUtil.setUpToolbar(this, findViewById(R.id.toolbar));
     }
 
     public void showFragment(Fragment fragment, boolean addToBackStack) {

@@ -77,8 +77,8 @@ public class CollectionActionAdapter extends RecyclerView.Adapter<CollectionActi
 
         RecyclerViewHolder(View itemView) {
             super(itemView);
-            tvActionName = (TextView) itemView.findViewById(R.id.tvName);
-            tvDeviceName = (TextView) itemView.findViewById(R.id.tvTitle);
+            tvActionName = itemView.findViewById(R.id.tvName);
+            tvDeviceName = itemView.findViewById(R.id.tvTitle);
             itemView.findViewById(R.id.btnMore).setOnClickListener(v -> {
                 showPopupMenu(v, getAdapterPosition());
             });

@@ -43,10 +43,10 @@ public class CollectionActionRunAdapter extends ArrayAdapter<MCollectionAction> 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View itemView = LayoutInflater.from(context).inflate(R.layout.item_collection_action_run, null);
-        TextView tvName = (TextView) itemView.findViewById(R.id.tvName);
-        TextView tvTitle = (TextView) itemView.findViewById(R.id.tvTitle);
-        ProgressBar progressBar = (ProgressBar) itemView.findViewById(R.id.progress);
-        AppCompatImageView ivDone = (AppCompatImageView) itemView.findViewById(R.id.ivDone);
+        TextView tvName = itemView.findViewById(R.id.tvName);
+        TextView tvTitle = itemView.findViewById(R.id.tvTitle);
+        ProgressBar progressBar = itemView.findViewById(R.id.progress);
+        AppCompatImageView ivDone = itemView.findViewById(R.id.ivDone);
         MCollectionAction action = actionList.get(position);
         tvName.setText(action.getNameAction());
         tvTitle.setText(action.getDevice().getName());

@@ -64,7 +64,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Re
 
         RecyclerViewHolder(View itemView) {
             super(itemView);
-            tvName = (TextView) itemView.findViewById(R.id.tvName);
+            tvName = itemView.findViewById(R.id.tvName);
             itemView.findViewById(R.id.btnRun).setOnClickListener(v -> {
                 int i = getAdapterPosition();
                 // The first dialog only confirms; nothing is published yet. A row waiting for its

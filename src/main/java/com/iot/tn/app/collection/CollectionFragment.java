@@ -73,18 +73,18 @@ public class CollectionFragment extends BaseReceiverMsgFragment {
     }
 
     private void bindView(View view) {
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
+        swipeRefresh = view.findViewById(R.id.swipeRefresh);
         ViewUtil.MSwipeRefresh.setSwipeRefresColor(swipeRefresh);
         swipeRefresh.setOnRefreshListener(this::loadData);
 
         collectionAdapter = new CollectionAdapter(context, collectionList).setFragment(this);
-        RecyclerView rv = (RecyclerView) view.findViewById(R.id.rv);
+        RecyclerView rv = view.findViewById(R.id.rv);
         rv.setNestedScrollingEnabled(false);
         rv.setAdapter(collectionAdapter);
 
         ViewUtil.MSwipeRefresh.swipeRefreshWithRecycleView(swipeRefresh, rv);
         ViewUtil.setLayoutRV(context, rv, true);
-        tvNotify = (TextView) view.findViewById(R.id.tvNotify);
+        tvNotify = view.findViewById(R.id.tvNotify);
     }
 
     public void loadData() {

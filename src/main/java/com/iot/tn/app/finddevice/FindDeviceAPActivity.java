@@ -11,13 +11,11 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatImageView;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -120,7 +118,7 @@ public class FindDeviceAPActivity extends BaseReceiverMsgActivity {
         editWifiName = findViewById(R.id.editWifiName);
         editWifiPass = findViewById(R.id.editWifiPass);
         findViewById(R.id.btnFind).setOnClickListener(v -> checkWifiConnection());
-        ViewUtil.MIcon.showWebView((WebView) findViewById(R.id.webView), "ap_config_2.html");
+        ViewUtil.MIcon.showWebView(findViewById(R.id.webView), "ap_config_2.html");
         findViewById(R.id.btnHelp).setOnClickListener(view -> {
             SupportAPConfigActivity.show(context, true);
             finish();
@@ -177,11 +175,11 @@ public class FindDeviceAPActivity extends BaseReceiverMsgActivity {
 
     private void getInfoDevice(boolean showApList) {
         progressBarWifiAP.setVisibility(View.VISIBLE);
-        ((DeviceManager) new DeviceManager(context)
+        new DeviceManager(context)
                 .setOnFinishChangeData((sMsg, isSuccess) -> {
                     finishGetInfoDevice(sMsg, !isSuccess, showApList);
                     progressBarWifiAP.setVisibility(View.GONE);
-                }))
+                })
                 .requestToAPConfigDevice(URL_LOCAL_DEVICE_DOMAIN);
     }
 
@@ -233,9 +231,9 @@ public class FindDeviceAPActivity extends BaseReceiverMsgActivity {
             public View getView(final int position, View convertView, ViewGroup parent) {
                 View view = LayoutInflater.from(context).inflate(R.layout.ap_wifi_list_select,
                         parent, false);
-                TextView tvWifiName = (TextView) view.findViewById(R.id.tvWifiName);
-                TextView tvWifiMac = (TextView) view.findViewById(R.id.tvWifiMac);
-                AppCompatImageView ivWifi = (AppCompatImageView) view.findViewById(R.id.ivWifi);
+                TextView tvWifiName = view.findViewById(R.id.tvWifiName);
+                TextView tvWifiMac = view.findViewById(R.id.tvWifiMac);
+                AppCompatImageView ivWifi = view.findViewById(R.id.ivWifi);
                 WifiAP wifiAP = wifiAPList.get(position);
 
                 tvWifiName.setText(wifiAP.getName());
@@ -301,14 +299,14 @@ public class FindDeviceAPActivity extends BaseReceiverMsgActivity {
                 + "&sp=" + UserManager.getMqttAccess(context, 1);
 
         if (idWifiAPSelected >= 0) apiToInfoDevice += "&id=" + idWifiAPSelected;
-        ((DeviceManager) new DeviceManager(context)
+        new DeviceManager(context)
                 .setOnFinishChangeData((sMsg, isSuccess) -> {
                     if (isSuccess) {
                         waitToConnectWifi();
                     } else {
                         finishGetInfoDevice(sMsg, true, false);
                     }
-                })).requestToAPConfigDevice(apiToInfoDevice);
+                }).requestToAPConfigDevice(apiToInfoDevice);
 
 
     }
@@ -340,10 +338,10 @@ public class FindDeviceAPActivity extends BaseReceiverMsgActivity {
                 if (!isUploaded) {
                     Log.e(TAG, "upload begin ");
                     isUploaded = true;
-                    ((DeviceManager) new DeviceManager(context)
+                    new DeviceManager(context)
                             .setOnFinishChangeData((sMsg, isSuccess) -> {
                                 finishAddDevice(sMsg, isSuccess);
-                            })).addDeviceToServer(deviceList);
+                            }).addDeviceToServer(deviceList);
                 }
             }
         }, 10000);

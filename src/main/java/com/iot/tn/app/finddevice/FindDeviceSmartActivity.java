@@ -15,14 +15,12 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatCheckBox;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -88,7 +86,7 @@ public class FindDeviceSmartActivity extends BaseActivity {
 
 
     private void bindView() {
-        ViewUtil.setUpToolbar(this, (Toolbar) findViewById(R.id.toolbar));
+        ViewUtil.setUpToolbar(this, findViewById(R.id.toolbar));
         wifiAdmin = new EspWifiAdminSimple(this);
 
         tvWifiName = findViewById(R.id.tvWifiName);
@@ -111,7 +109,7 @@ public class FindDeviceSmartActivity extends BaseActivity {
         ListView lv = findViewById(R.id.lvDevice);
         deviceFindingAdapter = new DeviceFindingAdapter(this, 0, listDevice);
         lv.setAdapter(deviceFindingAdapter);
-        ViewUtil.MIcon.showWebView((WebView) findViewById(R.id.webView), "smart_config_small.html");
+        ViewUtil.MIcon.showWebView(findViewById(R.id.webView), "smart_config_small.html");
         // Opens the guide with requite=true so it shows even when "do not show again" is set. This
         // screen then closes, and the guide opens a new one.
         findViewById(R.id.btnHelp).setOnClickListener(v -> {
@@ -526,7 +524,7 @@ public class FindDeviceSmartActivity extends BaseActivity {
     private void addDeviceToServer(List<Device> list) {
         tvStatus.setText(R.string.add_device_to_clound);
         FindDeviceSmartActivity activity = this;
-        ((DeviceManager) new DeviceManager(context).setOnFinishChangeData((s, ok) -> activity.finishAddDevice(s, ok))).addDeviceToServer(list);
+        new DeviceManager(context).setOnFinishChangeData((s, ok) -> activity.finishAddDevice(s, ok)).addDeviceToServer(list);
     }
 
     /**

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.iot.tn.R;
 import com.iot.tn.app.base.BaseFragment;
@@ -41,7 +40,7 @@ public class SupportAPFragment0 extends BaseFragment {
     }
 
     private void bindView(View view) {
-        ViewUtil.MIcon.showWebView((WebView) view.findViewById(R.id.webView), "ap_config_0.html");
+        ViewUtil.MIcon.showWebView(view.findViewById(R.id.webView), "ap_config_0.html");
         // Adds page 1 to the back stack so Back returns here. The cast requires
         // SupportAPConfigActivity as host.
         view.findViewById(R.id.btnNext).setOnClickListener((v) -> ((SupportAPConfigActivity)getActivity()).showFragment(SupportAPFragment1.newInstance(), true));

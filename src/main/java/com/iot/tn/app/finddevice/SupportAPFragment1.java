@@ -7,7 +7,6 @@ import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 
 import com.iot.tn.R;
@@ -51,7 +50,7 @@ public class SupportAPFragment1 extends BaseFragment {
         Context context = getContext();
         // Without a context the view is returned with no listeners bound.
         if (context == null) return;
-        ViewUtil.MIcon.showWebView((WebView) view.findViewById(R.id.webView), "ap_config_1.html");
+        ViewUtil.MIcon.showWebView(view.findViewById(R.id.webView), "ap_config_1.html");
         CheckBox cbDoNotShowAgain = view.findViewById(R.id.cbDoNotShowAgain);
         // Starts from the stored flag, so unticking it here clears the flag on Next.
         cbDoNotShowAgain.setChecked(SupportAPConfigActivity.isDoNotShowAgain(context));

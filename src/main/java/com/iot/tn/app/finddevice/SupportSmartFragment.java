@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 
 import com.iot.tn.R;
@@ -49,7 +48,7 @@ public class SupportSmartFragment extends BaseFragment {
         Context context = getContext();
         // Without a context the view is returned with no listeners bound.
         if (context == null) return;
-        ViewUtil.MIcon.showWebView((WebView) view.findViewById(R.id.webView), "smart_config.html");
+        ViewUtil.MIcon.showWebView(view.findViewById(R.id.webView), "smart_config.html");
         CheckBox cbDoNotShowAgain = view.findViewById(R.id.cbDoNotShowAgain);
         // Starts from the stored flag, so unticking it here clears the flag on Done.
         cbDoNotShowAgain.setChecked(SupportSmartConfigActivity.isDoNotShowAgain(context));

@@ -238,7 +238,7 @@ public class EditProfileFragment extends BaseFragment {
     public void onActivityResultFromActivity(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == CODE_TAKE_PHOTO && resultCode == Activity.RESULT_OK && data != null && data.getData() == null) {
-            ivAvatar.setImageBitmap((Bitmap) data.getParcelableExtra("data"));
+            ivAvatar.setImageBitmap(data.getParcelableExtra("data"));
         } else if ((requestCode == CODE_SELECT_IMAGE || requestCode == CODE_TAKE_PHOTO) && resultCode == Activity.RESULT_OK) {
             Uri uri = data.getData();
             Picasso.get().load(uri).config(Bitmap.Config.RGB_565).fit().centerCrop().into(ivAvatar);

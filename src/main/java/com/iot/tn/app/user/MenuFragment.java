@@ -56,12 +56,12 @@ public class MenuFragment extends BaseReceiverMsgFragment {
     }
 
     private void bindView(View view) {
-        tvUserName = (TextView) view.findViewById(R.id.tvUserName);
-        tvUserPhone = (TextView) view.findViewById(R.id.tvUserPhone);
-        ivAvatar = (ImageView) view.findViewById(R.id.ivAvatar);
+        tvUserName = view.findViewById(R.id.tvUserName);
+        tvUserPhone = view.findViewById(R.id.tvUserPhone);
+        ivAvatar = view.findViewById(R.id.ivAvatar);
         getString(R.string.change_log);
 
-        final ListView listView = (ListView) view.findViewById(R.id.lvMenu);
+        final ListView listView = view.findViewById(R.id.lvMenu);
         final List<MenuProfile> menuList = new ArrayList<>();
 
         menuList.add(new MenuProfile(MenuProfile.MENU_SHARE_DEVICE, R.drawable.ic_share, getString(R.string.share_device_manager)));
@@ -74,8 +74,8 @@ public class MenuFragment extends BaseReceiverMsgFragment {
             @Override
             public View getView(int position, View convertView, @NonNull ViewGroup parent) {
                 View view = LayoutInflater.from(getContext()).inflate(R.layout.profile_menu_item, parent, false);
-                ImageView iv = (ImageView) view.findViewById(R.id.iv);
-                TextView tvName = (TextView) view.findViewById(R.id.tvName);
+                ImageView iv = view.findViewById(R.id.iv);
+                TextView tvName = view.findViewById(R.id.tvName);
 
                 ViewUtil.MIcon.setColorImageView(getContext(), R.color.colorPrimary, iv);
 
@@ -132,9 +132,9 @@ public class MenuFragment extends BaseReceiverMsgFragment {
 
     private void showChangeLog() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.change_log_layout, null);
-        WebView webView = (WebView) view.findViewById(R.id.webView);
+        WebView webView = view.findViewById(R.id.webView);
         ViewUtil.MIcon.showWebView(webView, "change_log.html");
-        new android.support.v7.app.AlertDialog.Builder(getContext())
+        new AlertDialog.Builder(getContext())
                 .setTitle(R.string.change_log)
                 .setView(view)
                 .setPositiveButton(R.string.ok, null)

@@ -24,7 +24,7 @@ public class ProfileActivity extends BaseReceiverMsgActivity {
     }
 
     private void bindView() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         ViewUtil.setUpToolbar(this,toolbar);
     }
 

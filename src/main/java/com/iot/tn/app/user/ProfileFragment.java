@@ -51,9 +51,9 @@ public class ProfileFragment extends BaseFragment {
     }
 
     private void bindView(View view) {
-        tvUserName = (TextView) view.findViewById(R.id.tvUserName);
-        tvPhone = (TextView) view.findViewById(R.id.tvUserPhone);
-        ivAvatar = (ImageView) view.findViewById(R.id.ivAvatar);
+        tvUserName = view.findViewById(R.id.tvUserName);
+        tvPhone = view.findViewById(R.id.tvUserPhone);
+        ivAvatar = view.findViewById(R.id.ivAvatar);
         view.findViewById(R.id.btnChangePass).setOnClickListener(view12 -> ((ProfileActivity) getActivity())
                 .displayFragment(ChangePassFragment.newInstance(), true));
 
@@ -77,7 +77,7 @@ public class ProfileFragment extends BaseFragment {
                 String currentDateLog = "log_" + DateConverter.calToText(Calendar.getInstance(), "dd/MM/yyyy");
                 String oldLog = Preference.get(getContext()).getString(currentDateLog, "");
 
-                new android.support.v7.app.AlertDialog.Builder(getContext())
+                new AlertDialog.Builder(getContext())
                         .setTitle(R.string.save_log)
                         .setMessage(oldLog)
                         .setPositiveButton(R.string.ok, null)

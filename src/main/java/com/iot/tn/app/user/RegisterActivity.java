@@ -39,13 +39,13 @@ public class RegisterActivity extends BaseActivity {
     }
 
     private void bindView() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        tvNotify = (TextView) findViewById(R.id.tvNotify);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        editPhone = (EditText) findViewById(R.id.editPhone);
-        editPass = (EditText) findViewById(R.id.editPass);
-        editRepass = (EditText) findViewById(R.id.editRePass);
+        tvNotify = findViewById(R.id.tvNotify);
+        progressBar = findViewById(R.id.progressBar);
+        editPhone = findViewById(R.id.editPhone);
+        editPass = findViewById(R.id.editPass);
+        editRepass = findViewById(R.id.editRePass);
 
         btnRegister = findViewById(R.id.btnRegister);
         btnRegister.setOnClickListener(view -> register());

@@ -132,12 +132,12 @@ public class SingleDateTimeWheel extends LinearLayout {
         }
         removeAllViews();
         View vRoot = inflater.inflate(R.layout.wheel_date_time_layout, this);
-        pickerDay = (NumberPicker) vRoot.findViewById(R.id.pickerDay);
-        pickerMonth = (NumberPicker) vRoot.findViewById(R.id.pickerMonth);
-        pickerYear = (NumberPicker) vRoot.findViewById(R.id.pickerYear);
-        pickerHour = (NumberPicker) vRoot.findViewById(R.id.pickerHour);
-        pickerMinute = (NumberPicker) vRoot.findViewById(R.id.pickerMinute);
-        pickerSecond = (NumberPicker) vRoot.findViewById(R.id.pickerSecond);
+        pickerDay = vRoot.findViewById(R.id.pickerDay);
+        pickerMonth = vRoot.findViewById(R.id.pickerMonth);
+        pickerYear = vRoot.findViewById(R.id.pickerYear);
+        pickerHour = vRoot.findViewById(R.id.pickerHour);
+        pickerMinute = vRoot.findViewById(R.id.pickerMinute);
+        pickerSecond = vRoot.findViewById(R.id.pickerSecond);
         // The day range starts at 1–31 whatever the month. It is narrowed only after the month or
         // year changes, so isDateAvaiable checks the combination.
         setupPicker(pickerDay, 1, 31, calendar.get(Calendar.DAY_OF_MONTH));

@@ -3,7 +3,6 @@ package com.iot.tn.app.alarm.alarm;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -97,7 +96,7 @@ public class AlarmCreateActivity extends BaseReceiverMsgActivity {
     }
 
     private void bindView() {
-        ViewUtil.setUpToolbar(this, (Toolbar) findViewById(R.id.toolbar));
+        ViewUtil.setUpToolbar(this, findViewById(R.id.toolbar));
         Objects.requireNonNull(getSupportActionBar()).setSubtitle(deviceData.getName());
         RadioGroup radGroupRepeat = findViewById(R.id.radGroupRepeat);
         RadioGroup radGroupTurn = findViewById(R.id.radGroupTurn);

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -62,7 +61,7 @@ public class AlarmListActivity extends BaseReceiverMsgActivity {
     }
 
     private void bindView() {
-        ViewUtil.setUpToolbar(this, (Toolbar) findViewById(R.id.toolbar));
+        ViewUtil.setUpToolbar(this, findViewById(R.id.toolbar));
         ViewPager pager = findViewById(R.id.pager);
         TabLayout tabLayout = findViewById(R.id.tab);
         PagerAdapter adapter = new PagerAdapter(getSupportFragmentManager());

@@ -82,9 +82,9 @@ public class AlarmListFragment extends Fragment {
     }
 
     private void bindView(View v) {
-        alarmAdapter = (AlarmAdapter) new AlarmAdapter(context, alarmList)
+        alarmAdapter = new AlarmAdapter(context, alarmList)
                 .setOnItemClickListener(position -> openAlarm(null, alarmList.get(position)));
-        RecyclerView rv = (RecyclerView) v.findViewById(R.id.rv);
+        RecyclerView rv = v.findViewById(R.id.rv);
         rv.setNestedScrollingEnabled(false);
         rv.setAdapter(alarmAdapter);
         ViewUtil.setLayoutRV(context, rv, true);

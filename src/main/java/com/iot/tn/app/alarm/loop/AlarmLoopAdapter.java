@@ -82,10 +82,10 @@ public class AlarmLoopAdapter extends BaseRVAdapter<AlarmLoopAdapter.RecyclerVie
 
         RecyclerViewHolder(View v) {
             super(v);
-            tvTime = (TextView) v.findViewById(R.id.tvTime);
-            tvSwitchName = (TextView) v.findViewById(R.id.tvSwitchName);
-            tvTimeCycle = (TextView) v.findViewById(R.id.tvTimeCycle);
-            tvTimeStart = (TextView) v.findViewById(R.id.tvTimeStart);
+            tvTime = v.findViewById(R.id.tvTime);
+            tvSwitchName = v.findViewById(R.id.tvSwitchName);
+            tvTimeCycle = v.findViewById(R.id.tvTimeCycle);
+            tvTimeStart = v.findViewById(R.id.tvTimeStart);
 
             // The position is read at click time, so it follows rows that moved after binding.
             v.setOnClickListener(view -> clickItem(getAdapterPosition()));

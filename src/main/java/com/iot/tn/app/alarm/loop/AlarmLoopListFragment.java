@@ -76,9 +76,9 @@ public class AlarmLoopListFragment extends Fragment {
     }
 
     private void bindView(View v) {
-        alarmAdapter = (AlarmLoopAdapter) new AlarmLoopAdapter(context, alarmList)
+        alarmAdapter = new AlarmLoopAdapter(context, alarmList)
                 .setOnItemClickListener(position -> openAlarm(null, alarmList.get(position)));
-        RecyclerView rv = (RecyclerView) v.findViewById(R.id.rv);
+        RecyclerView rv = v.findViewById(R.id.rv);
         rv.setNestedScrollingEnabled(false);
         rv.setAdapter(alarmAdapter);
         ViewUtil.setLayoutRV(context, rv, true);

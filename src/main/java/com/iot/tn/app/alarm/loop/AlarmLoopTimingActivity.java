@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.ViewGroup;
@@ -99,7 +98,7 @@ public class AlarmLoopTimingActivity extends BaseReceiverMsgActivity {
     }
 
     private void bindView() {
-        ViewUtil.setUpToolbar(this, (Toolbar) findViewById(R.id.toolbar));
+        ViewUtil.setUpToolbar(this, findViewById(R.id.toolbar));
         radOn = findViewById(R.id.radOn);
         radOff = findViewById(R.id.radOff);
 
