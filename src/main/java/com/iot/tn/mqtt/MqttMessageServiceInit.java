@@ -208,7 +208,7 @@ public class MqttMessageServiceInit extends Service {
         if (!isDebugLog) {
             return;
         }
-        if (!Preference.get(context).getBoolean("KEY_DEBUG", false)) {
+        if (!Preference.get(context).getBoolean(Preference.Key.DEBUG, false)) {
             return;
         }
         Device device = DeviceManager.getDeviceWithTopic(Preference.getDeviceList(context), s);
@@ -240,13 +240,13 @@ public class MqttMessageServiceInit extends Service {
      * Does anything only while KEY_DEBUG is set.
      */
     private void showNotifyIfNeed(String title, String message) {
-        if (Preference.get(getApplicationContext()).getBoolean("KEY_DEBUG", false)) {
+        if (Preference.get(getApplicationContext()).getBoolean(Preference.Key.DEBUG, false)) {
             NotificationManager mNotificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             // From API 26 a notification is shown only on an existing channel; creating the same
             // channel again just updates it.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Creating a channel with high importance
                 NotificationChannel mNotificationChannel = new NotificationChannel("my_channel_01",
                         "my_channel",

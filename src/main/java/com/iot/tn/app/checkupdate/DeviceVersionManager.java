@@ -32,7 +32,7 @@ public class DeviceVersionManager extends BaseServerDataManager<DeviceVersionMan
     }
 
     public static void saveDeviceCodeVersion(Context context, List<CodeVersion> versionList) {
-        Preference.save(context, "CODE_UPDATE_DEVICE", new Gson().toJson(versionList));
+        Preference.save(context, Preference.Key.CODE_UPDATE_DEVICE, new Gson().toJson(versionList));
     }
 
     /**
@@ -40,7 +40,7 @@ public class DeviceVersionManager extends BaseServerDataManager<DeviceVersionMan
      * list.
      */
     public static List<CodeVersion> getDeviceCodeVersionList(Context context) {
-        String json = Preference.get(context).getString("CODE_UPDATE_DEVICE", "");
+        String json = Preference.get(context).getString(Preference.Key.CODE_UPDATE_DEVICE, "");
         Type type = new TypeToken<List<CodeVersion>>() {
         }.getType();
         List<CodeVersion> list = new Gson().fromJson(json, type);

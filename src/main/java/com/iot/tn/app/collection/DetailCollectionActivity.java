@@ -149,7 +149,7 @@ public class DetailCollectionActivity extends BaseActivity {
         List<String> dataDeviceNameList = new ArrayList<>();
         // Only the device's "switch" data are offered.
         List<SwitchData> dataDeviceList = DeviceDataBuilder
-                .getDataDeviceListByType(device, "switch");
+                .getDataDeviceListByType(device, DeviceData.DATA_TYPE_SWITCH);
         for (SwitchData dataDevice : dataDeviceList) {
             dataDeviceNameList.add(dataDevice.getName());
         }

@@ -179,8 +179,8 @@ public class DeviceListAdapter extends BaseRVAdapter<DeviceListAdapter.RecyclerV
 
     /**
      * Rejects out-of-range positions such as -1. Shared devices cannot be edited. The device goes
-     * as JSON under "KEY_DEVICE_JSON" with request code 12, and nothing starts when no fragment is
-     * set.
+     * as JSON under KEY_DEVICE_JSON with request code CODE_UPDATE_DEVICE, and nothing starts when
+     * no fragment is set.
      */
     private void editInfo(int position) {
         if (position < 0 || position >= deviceList.size()) return;
@@ -191,9 +191,9 @@ public class DeviceListAdapter extends BaseRVAdapter<DeviceListAdapter.RecyclerV
         }
         Intent intent = new Intent(context, EditSwitchActivity.class);
         String deviceJson = new Gson().toJson(device);
-        intent.putExtra("KEY_DEVICE_JSON", deviceJson);
+        intent.putExtra(EditSwitchActivity.KEY_DEVICE_JSON, deviceJson);
         if (fragment != null)
-            fragment.startActivityForResult(intent, 12);
+            fragment.startActivityForResult(intent, DeviceListFragment.CODE_UPDATE_DEVICE);
     }
 
 

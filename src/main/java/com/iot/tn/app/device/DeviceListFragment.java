@@ -160,7 +160,7 @@ public class DeviceListFragment extends BaseReceiverMsgFragment {
         deviceAdapter = new DeviceListAdapter(context, deviceList, deviceDataList)
                 .setFragment(this);
         deviceAdapter.setOnItemRVClickTag((position, tag) -> {
-            if (tag.equalsIgnoreCase("update")) {
+            if (tag.equalsIgnoreCase(DeviceListAdapter.ACTION_UPDATE)) {
                 updateDevice(position);
             }
         });
@@ -242,11 +242,11 @@ public class DeviceListFragment extends BaseReceiverMsgFragment {
      */
     private void checkAndAddDevice(List<Device> listDevice) {
         for (Device device : listDevice) {
-            List<DeviceData> dataDeviceList = DeviceDataBuilder.getDataDeviceListByType(device, "switch");
+            List<DeviceData> dataDeviceList = DeviceDataBuilder.getDataDeviceListByType(device, DeviceData.DATA_TYPE_SWITCH);
             deviceDataList.addAll(dataDeviceList);
 
-            List<AlarmData> alarm = DeviceDataBuilder.getDataDeviceListByType(device, "alarm");
-            List<AlarmLoopData> alarmLoop = DeviceDataBuilder.getDataDeviceListByType(device, "alarm_loop");
+            List<AlarmData> alarm = DeviceDataBuilder.getDataDeviceListByType(device, DeviceData.DATA_TYPE_ALARM);
+            List<AlarmLoopData> alarmLoop = DeviceDataBuilder.getDataDeviceListByType(device, DeviceData.DATA_TYPE_ALARM_LOOP);
             AlarmMqttManager.saveLocalAlarmDataListOfDevice(context, alarm, device.getId());
             LoopManager.Local.saveLocalAlarmDataListOfDevice(context, alarmLoop, device.getId());
 

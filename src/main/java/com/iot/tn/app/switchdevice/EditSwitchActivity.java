@@ -27,6 +27,7 @@ import com.iot.tn.app.checkupdate.CodeVersion;
 import com.iot.tn.app.checkupdate.DeviceVersionManager;
 import com.iot.tn.app.device.Device;
 import com.iot.tn.app.device.DeviceManager;
+import com.iot.tn.app.devicedata.DeviceData;
 import com.iot.tn.app.devicedata.DeviceDataBuilder;
 import com.iot.tn.app.room.Room;
 import com.iot.tn.app.room.RoomManager;
@@ -317,7 +318,7 @@ public class EditSwitchActivity extends BaseReceiverMsgActivity {
     private void showDeviceInfo() {
         getSupportActionBar().setSubtitle(device.getName());
         // Replaces the list object; the adapter reads this field on every call.
-        switchList = DeviceDataBuilder.getDataDeviceListByType(device, "switch");
+        switchList = DeviceDataBuilder.getDataDeviceListByType(device, DeviceData.DATA_TYPE_SWITCH);
         editDeviceName.setText(device.getName());
         // Puts the cursor at the end of the name; an empty name puts it at 0.
         editDeviceName.setSelection(TextUtils.isEmpty(device.getName()) ? 0 : device.getName().length());

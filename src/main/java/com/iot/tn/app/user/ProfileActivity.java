@@ -54,7 +54,7 @@ public class ProfileActivity extends BaseReceiverMsgActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // image permission request of the edit fragment
-        if(requestCode == 7828){
+        if(requestCode == EditProfileFragment.CODE_REQUEST_PERMISTION){
             if(editProfileFragment !=null){
                 editProfileFragment.onRequestPermissionsResultByActivity(requestCode,permissions,grantResults);
             }

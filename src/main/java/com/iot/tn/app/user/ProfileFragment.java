@@ -67,8 +67,8 @@ public class ProfileFragment extends BaseFragment {
         }
 
         view.findViewById(R.id.btnLog).setOnClickListener(view1 -> {
-            boolean isDebug = !Preference.get(getContext()).getBoolean("KEY_DEBUG", false);
-            Preference.save(getContext(), "KEY_DEBUG", isDebug);
+            boolean isDebug = !Preference.get(getContext()).getBoolean(Preference.Key.DEBUG, false);
+            Preference.save(getContext(), Preference.Key.DEBUG, isDebug);
             ViewUtil.MToast.toast(getContext(), "Log is " + (isDebug ? "on" : "off"));
         });
         view.findViewById(R.id.btnShowLog).setOnClickListener(new View.OnClickListener() {

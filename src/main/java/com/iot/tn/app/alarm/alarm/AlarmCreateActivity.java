@@ -73,7 +73,7 @@ public class AlarmCreateActivity extends BaseReceiverMsgActivity {
                 alarmData.setTopic(deviceData.getTopic())
                         .setTopicPub(deviceData.getTopicPub())
                         .setDeviceId(deviceData.getDeviceId())
-                        .setDataType("alarm");
+                        .setDataType(DeviceData.DATA_TYPE_ALARM);
             }
             return true;
         }
@@ -141,18 +141,18 @@ public class AlarmCreateActivity extends BaseReceiverMsgActivity {
 
     private void showData() {
         // 0x80 marks a one-time alarm; otherwise the low bits are the repeat days
-        int id = alarmData.getRepeat() == 0x80 ? R.id.radRepeatOnce : R.id.radRepeatDay;
+        int id = alarmData.getRepeat() == AlarmValue.VALUE_ALARM_REPEAT_ONCE ? R.id.radRepeatOnce : R.id.radRepeatDay;
         ((RadioButton) findViewById(id)).setChecked(true);
         // Called directly because setChecked fires no change event when that button is already
         // checked.
         onCheckRepeatChange(id);
 
-        if (alarmData.getRepeat() != 0x80) {
+        if (alarmData.getRepeat() != AlarmValue.VALUE_ALARM_REPEAT_ONCE) {
             String s = Integer.toBinaryString(alarmData.getRepeat());
             // Fills from the right, so bit 0 lands on index 6 (Sun); leading zeros leave entries
             // at 0. Example: repeat 3 = "11" sets Sun and Mon.
             for (int i = valueCheckDow.length - 1, i1 = s.length() - 1; i1 >= 0; --i1) {
-                valueCheckDow[i] = s.charAt(i1) - 48;
+                valueCheckDow[i] = s.charAt(i1) - '0';
                 changeBackground(findViewById(idDayOfWeeks[i]), valueCheckDow[i]);
                 --i;
             }
@@ -180,7 +180,7 @@ public class AlarmCreateActivity extends BaseReceiverMsgActivity {
                 .setModeFromIndexDeviceData(isTurnOn, deviceData.getIndexInDevice());
 
         if (isRepeatOnce) {
-            av.setDate(0x80);
+            av.setDate(AlarmValue.VALUE_ALARM_REPEAT_ONCE);
 
             // A one-time alarm must be at least the next whole minute. At 10:15:30 the limit is
             // 10:16:00, so 10:16 passes and 10:15 is rejected.

@@ -96,7 +96,7 @@ public class AlarmData extends DeviceData {
      */
     public SwitchData getSwitchData(Device device) {
         int indexMode = getIndexDeviceDataFromMode();
-        List<SwitchData> list = DeviceDataBuilder.getDataDeviceListByType(device, "switch");
+        List<SwitchData> list = DeviceDataBuilder.getDataDeviceListByType(device, DeviceData.DATA_TYPE_SWITCH);
         for (SwitchData sd : list) {
             int modeIndex = sd.getIndexInDevice();
             if (indexMode == modeIndex) {

@@ -130,15 +130,15 @@ public class AlarmListFragment extends Fragment {
         if (deviceData == null) deviceData = alarmData.getSwitchData(device);
         if (deviceData != null) {
             Intent intent = new Intent(context, AlarmCreateActivity.class);
-            intent.putExtra("KEY_ALARM_INFO", new Gson().toJson(alarmData));
-            intent.putExtra("KEY_DEVICE_INFO", new Gson().toJson(deviceData));
+            intent.putExtra(AlarmCreateActivity.KEY_ALARM_INFO, new Gson().toJson(alarmData));
+            intent.putExtra(AlarmCreateActivity.KEY_DEVICE_INFO, new Gson().toJson(deviceData));
             startActivityForResult(intent, CODE_TO_EDIT_ADD_ALARM);
         } else
             ViewUtil.MToast.toast(context, R.string.can_not_open_alarm);
     }
 
     private void showPopupSelectSwitch() {
-        List<DeviceData> switchList = DeviceDataBuilder.getDataDeviceListByType(device, "switch");
+        List<DeviceData> switchList = DeviceDataBuilder.getDataDeviceListByType(device, DeviceData.DATA_TYPE_SWITCH);
         int size = switchList.size();
         String[] arrSwitchName = new String[size];
         for (int i = 0; i < size; i++) arrSwitchName[i] = switchList.get(i).getName();

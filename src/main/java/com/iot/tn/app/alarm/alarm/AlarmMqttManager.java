@@ -27,7 +27,7 @@ public class AlarmMqttManager {
     public static List<AlarmData> getLocalAlarmDataListOfDevice(Context context, String deviceId) {
         // The key, including its space, must match the one built in
         // saveLocalAlarmDataListOfDevice, or saved alarms will not be found.
-        String key = "ALARM_DATA_LIST_JSON _" + deviceId;
+        String key = Preference.Key.ALARM_DATA_LIST_JSON + "_" + deviceId;
         String json = Preference.get(context).getString(key, null);
 
         List<AlarmData> list = new Gson().fromJson(json, new TypeToken<List<AlarmData>>() {
@@ -43,7 +43,7 @@ public class AlarmMqttManager {
     public static void saveLocalAlarmDataListOfDevice(Context context,
                                                       List<AlarmData> list,
                                                       String deviceId) {
-        Preference.save(context, "ALARM_DATA_LIST_JSON _" + deviceId, new Gson().toJson(list));
+        Preference.save(context, Preference.Key.ALARM_DATA_LIST_JSON + "_" + deviceId, new Gson().toJson(list));
     }
 
     public static void addAlarmLocal(Context context, AlarmData alarmData) {

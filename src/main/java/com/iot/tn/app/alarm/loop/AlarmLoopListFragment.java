@@ -94,7 +94,7 @@ public class AlarmLoopListFragment extends Fragment {
     }
 
     private void showPopupSelectSwitch() {
-        List<DeviceData> switchList = DeviceDataBuilder.getDataDeviceListByType(device, "switch");
+        List<DeviceData> switchList = DeviceDataBuilder.getDataDeviceListByType(device, DeviceData.DATA_TYPE_SWITCH);
         int size = switchList.size();
         String[] arrSwitchName = new String[size];
         for (int i = 0; i < size; i++) arrSwitchName[i] = switchList.get(i).getName();
@@ -112,7 +112,7 @@ public class AlarmLoopListFragment extends Fragment {
             // From a list row, the switch is found by matching the loop's switch index to
             // getIndexInDevice.
             int indexSwitch = loopData.getIndexSwitch();
-            List<DeviceData> switchList = DeviceDataBuilder.getDataDeviceListByType(device, "switch");
+            List<DeviceData> switchList = DeviceDataBuilder.getDataDeviceListByType(device, DeviceData.DATA_TYPE_SWITCH);
             for (DeviceData d : switchList) {
                 if (indexSwitch == d.getIndexInDevice()) {
                     deviceData = d;

@@ -71,7 +71,7 @@ public class AlarmLoopTimingActivity extends BaseReceiverMsgActivity {
             // from the device.
             if (alarmLoopData.getId() <= 0) {
                 alarmLoopData
-                        .setDataType("alarm_loop")
+                        .setDataType(DeviceData.DATA_TYPE_ALARM_LOOP)
                         .setTopic(deviceData.getTopic())
                         .setTopicPub(deviceData.getTopicPub())
                         .setDeviceId(deviceData.getDeviceId())

@@ -32,7 +32,7 @@ public class LoopManager {
         public static List<AlarmLoopData> getLocalAlarmDataListOfDevice(Context context, String deviceId) {
             // The key must stay identical here and in save, or stored lists become unreachable.
             // Gson returns null for a missing (null) string, hence the empty-list fallback.
-            String json = Preference.get(context).getString("ALARM_LOOP_DATA_LIST_JSON _" + deviceId, null);
+            String json = Preference.get(context).getString(Preference.Key.ALARM_LOOP_DATA_LIST_JSON + "_" + deviceId, null);
             List<AlarmLoopData> list = new Gson().fromJson(json, new TypeToken<List<AlarmLoopData>>() {
             }.getType());
             if (list == null) {
@@ -42,7 +42,7 @@ public class LoopManager {
         }
 
         public static void saveLocalAlarmDataListOfDevice(Context context, List<AlarmLoopData> list, String deviceId) {
-            Preference.save(context, "ALARM_LOOP_DATA_LIST_JSON _" + deviceId, new Gson().toJson(list));
+            Preference.save(context, Preference.Key.ALARM_LOOP_DATA_LIST_JSON + "_" + deviceId, new Gson().toJson(list));
 
         }
 
