@@ -377,8 +377,7 @@ public class FindDeviceSmartActivity extends BaseActivity {
                 });
             }
             // Runs outside the lock so cancel() can take it and interrupt this blocking call.
-            List<IEsptouchResult> resultTemp = mEsptouchTask.executeForResults(taskResultCount);
-            return resultTemp;
+            return mEsptouchTask.executeForResults(taskResultCount);
         }
 
         @Override
@@ -454,7 +453,6 @@ public class FindDeviceSmartActivity extends BaseActivity {
      * example, "cmd1_ab12_LED" gives id "ab12" and type "led", which is stored as "switch2".
      */
     private void configUdp(String ip) {
-        FindDeviceSmartActivity activity = this;
         tvStatus.setText(R.string.configing);
         final int[] currentPos = {0};
         udpConnect = new UDPConnect();
@@ -479,7 +477,7 @@ public class FindDeviceSmartActivity extends BaseActivity {
                     String topicPub = Const.getTopicPubByTopicSub(topicSub);
                     // Topics come from the reported id. The config string is sent back only to the
                     // replying IP.
-                    udpConnect.sendData(activity, rip, Const.getConfigString(activity, topicSub));
+                    udpConnect.sendData(this, rip, Const.getConfigString(this, topicSub));
                     // Find device in listDevice
                     for (Device mDevice : listDevice) {
                         if (mDevice.getIp().equals(rip)) {
@@ -523,8 +521,7 @@ public class FindDeviceSmartActivity extends BaseActivity {
     // Add to server
     private void addDeviceToServer(List<Device> list) {
         tvStatus.setText(R.string.add_device_to_clound);
-        FindDeviceSmartActivity activity = this;
-        new DeviceManager(context).setOnFinishChangeData((s, ok) -> activity.finishAddDevice(s, ok)).addDeviceToServer(list);
+        new DeviceManager(context).setOnFinishChangeData((s, ok) -> finishAddDevice(s, ok)).addDeviceToServer(list);
     }
 
     /**

@@ -98,7 +98,6 @@ public class UDPConnect {
                     Log.d("UDP", "Sent " + Arrays.toString(this.data));
                     Thread.sleep(300);
                 }
-                socket.close();
             } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
             }

@@ -85,15 +85,13 @@ public class RoomAddFragment extends BaseFragment {
 
         room.setName(name);
 
-        RoomAddFragment self = this;
-
         // The button stays hidden while the request runs, so it cannot be submitted twice.
         new RoomManager(getContext())
                 .setOnStartLoadData(() -> {
                     progressBar.setVisibility(View.VISIBLE);
                     btnOk.setVisibility(View.GONE);
                 })
-                .setOnFinishChangeData((message, success) -> self.finishAdd(message, success))
+                .setOnFinishChangeData((message, success) -> finishAdd(message, success))
                 .addRoom(room);
     }
 

@@ -52,8 +52,7 @@ public class RoomListFragment extends BaseReceiverMsgFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.room_list_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.room_list_fragment, container, false);
     }
 
     @Override
@@ -88,11 +87,10 @@ public class RoomListFragment extends BaseReceiverMsgFragment {
     }
 
     private void loadData() {
-        RoomListFragment self = this;
         new RoomManager(getContext())
                 .setOnStartLoadData(() -> ViewUtil.MSwipeRefresh.showSwipeRefreshLayout(swipeRefresh))
                 .setOnFinishChangeDataType((OnFinishChangeDataType<List>) (data, message, success) -> {
-                    self.finishGetRoomList(data, message, success);
+                    finishGetRoomList(data, message, success);
                 })
                 .getRoomList();
     }

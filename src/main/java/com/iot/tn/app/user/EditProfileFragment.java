@@ -286,7 +286,6 @@ public class EditProfileFragment extends BaseFragment {
         try (OutputStream out = new FileOutputStream(mediaFilePath)) {
             b.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

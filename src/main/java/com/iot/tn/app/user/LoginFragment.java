@@ -104,12 +104,11 @@ public class LoginFragment extends BaseFragment {
             return;
         }
 
-        LoginFragment fragment = LoginFragment.this;
         manager.setOnStartLoadData(() -> {
             progressBar.setVisibility(View.VISIBLE);
             btnLogin.setVisibility(View.GONE);
         })
-                .setOnFinishChangeData((mess, s) -> fragment.finishLogin(mess, s))
+                .setOnFinishChangeData((mess, s) -> finishLogin(mess, s))
                 .login(phone, pass);
     }
 

@@ -59,7 +59,6 @@ public class MenuFragment extends BaseReceiverMsgFragment {
         tvUserName = view.findViewById(R.id.tvUserName);
         tvUserPhone = view.findViewById(R.id.tvUserPhone);
         ivAvatar = view.findViewById(R.id.ivAvatar);
-        getString(R.string.change_log);
 
         final ListView listView = view.findViewById(R.id.lvMenu);
         final List<MenuProfile> menuList = new ArrayList<>();

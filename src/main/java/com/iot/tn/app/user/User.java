@@ -56,18 +56,15 @@ public class User {
     }
 
     public String getServer() {
-        String domains = splitDomain(0);
-        return domains;
+        return splitDomain(0);
     }
 
     public int getPort() {
-        int domains;
         try {
-            domains = Integer.parseInt(splitDomain(1));
+            return Integer.parseInt(splitDomain(1));
         } catch (NumberFormatException e) {
             return 0;
         }
-        return domains;
     }
 
 

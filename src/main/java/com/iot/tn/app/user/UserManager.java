@@ -186,7 +186,6 @@ public class UserManager extends BaseServerDataManager<UserManager> {
     public static String getClientId(Context context) {
         User user = Preference.getUserLogin(context);
         String client = user != null ? "android_" + user.getUserId() + "_" : "android";
-        String clientId = client + MqttClient.generateClientId();
-        return clientId;
+        return client + MqttClient.generateClientId();
     }
 }

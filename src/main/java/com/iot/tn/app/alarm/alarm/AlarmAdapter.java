@@ -103,7 +103,7 @@ public class AlarmAdapter extends BaseRVAdapter<AlarmAdapter.RecyclerViewHolder>
         while (sb.length() < 8) {
             sb.insert(0, '0');
         }
-        final String finalRepeat = new StringBuilder(sb.substring(1)).toString();
+        final String finalRepeat = sb.substring(1);
 
         holder.gridView.setAdapter(new ArrayAdapter<String>(context, 0, l) {
             @NonNull

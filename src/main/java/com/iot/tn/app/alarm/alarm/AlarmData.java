@@ -98,8 +98,7 @@ public class AlarmData extends DeviceData {
         int indexMode = getIndexDeviceDataFromMode();
         List<SwitchData> list = DeviceDataBuilder.getDataDeviceListByType(device, DeviceData.DATA_TYPE_SWITCH);
         for (SwitchData sd : list) {
-            int modeIndex = sd.getIndexInDevice();
-            if (indexMode == modeIndex) {
+            if (indexMode == sd.getIndexInDevice()) {
                 return sd;
             }
         }
