@@ -204,14 +204,14 @@ public class MqttMessageServiceInit extends Service {
     /**
      * Both isDebugLog and the stored KEY_DEBUG preference must be true.
      */
-    public static void saveLogIfNeed(Context context, String s, String message) {
+    public static void saveLogIfNeed(Context context, String topic, String message) {
         if (!isDebugLog) {
             return;
         }
         if (!Preference.get(context).getBoolean(Preference.Key.DEBUG, false)) {
             return;
         }
-        Device device = DeviceManager.getDeviceWithTopic(Preference.getDeviceList(context), s);
+        Device device = DeviceManager.getDeviceWithTopic(Preference.getDeviceList(context), topic);
         try {
             JSONObject jsonObject = new JSONObject(message);
             if (jsonObject.has("mqtt")) {

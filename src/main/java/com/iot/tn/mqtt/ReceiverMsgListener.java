@@ -7,7 +7,7 @@ package com.iot.tn.mqtt;
 public interface ReceiverMsgListener {
     void onWifiNameConnected(String wifiName);
 
-    void onMsgFromDevice(String topic, int msgType, int message);
+    void onMsgFromDevice(String topic, int wifiLevel, int version);
 
     void onMsgFromDeviceData(String topic, String message);
 
@@ -21,19 +21,19 @@ public interface ReceiverMsgListener {
 
     void onDeviceListChange();
 
-    void onMsgPowerOnSwitch(String topic, int powerState, int[] switchStates);
+    void onMsgPowerOnSwitch(String topic, int firmwareVersion, int[] statePowerOn);
 
-    void onSetSuccessPowerState(String topic, int state);
+    void onSetSuccessPowerState(String topic, int index);
 
     void onChangeProfile();
 
-    void onChangeDeviceInRoom(String uid, String roomID);
+    void onChangeDeviceInRoom(String deviceId, String roomId);
 
     void onChangeRoomInfo();
 
     void onMqttConnectFinish(boolean isSuccess, String message);
 
-    void onMqttConnecting(String mes);
+    void onMqttConnecting(String message);
 
     void onDeleteAlarmSuccessFromDevice(String topic, int index);
 }

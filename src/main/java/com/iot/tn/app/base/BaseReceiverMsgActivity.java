@@ -44,22 +44,22 @@ public class BaseReceiverMsgActivity extends BaseActivity implements ReceiverMsg
     }
 
     @Override
-    public void onMsgPowerOnSwitch(String deviceTopic, int valuePowerOn, int[] listProfile) {
+    public void onMsgPowerOnSwitch(String topic, int firmwareVersion, int[] statePowerOn) {
 
     }
 
     @Override
-    public void onSetSuccessPowerState(String deviceTopic, int index) {
+    public void onSetSuccessPowerState(String topic, int index) {
 
     }
 
     @Override
-    public void onMsgFromDevice(String type, int index, int value) {
+    public void onMsgFromDevice(String topic, int wifiLevel, int version) {
 
     }
 
     @Override
-    public void onMsgFromDeviceData(String deviceType, String listValue) {
+    public void onMsgFromDeviceData(String topic, String message) {
 
     }
 
@@ -69,7 +69,7 @@ public class BaseReceiverMsgActivity extends BaseActivity implements ReceiverMsg
     }
 
     @Override
-    public void onChangeDeviceInRoom(String roomId, String deviceId) {
+    public void onChangeDeviceInRoom(String deviceId, String roomId) {
 
     }
 
@@ -109,12 +109,12 @@ public class BaseReceiverMsgActivity extends BaseActivity implements ReceiverMsg
     }
 
     @Override
-    public void onMqttConnectFinish(boolean mqttConnected, String wifiName) {
+    public void onMqttConnectFinish(boolean isSuccess, String message) {
 
     }
 
     @Override
-    public void onMqttConnecting(String wifiName) {
+    public void onMqttConnecting(String message) {
 
     }
 

@@ -52,13 +52,13 @@ public class CollectionActionAdapter extends RecyclerView.Adapter<CollectionActi
         }
         // The action is captured now, so the menu deletes this item even if positions shift before
         // the click.
-        MCollectionAction m_collection_action = actionList.get(i);
+        MCollectionAction action = actionList.get(i);
 
         PopupMenu popupMenu = new PopupMenu(context, v);
         popupMenu.getMenuInflater().inflate(R.menu.item_collection_action, popupMenu.getMenu());
         popupMenu.setOnMenuItemClickListener(item -> {
             if (item.getItemId() == R.id.menu_delete) {
-                deleteAction(m_collection_action);
+                deleteAction(action);
             }
             return true;
         });

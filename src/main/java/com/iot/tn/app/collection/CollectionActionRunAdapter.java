@@ -30,8 +30,8 @@ public class CollectionActionRunAdapter extends ArrayAdapter<MCollectionAction> 
         this.context = context;
         // Every action starts pending and reports status changes to this adapter. Building a new
         // adapter therefore resets all rows before each run.
-        for (MCollectionAction m_collection_action : objects) {
-            m_collection_action.getDeviceData().setOnStatusChange(onStatusChange).setPending(true);
+        for (MCollectionAction action : objects) {
+            action.getDeviceData().setOnStatusChange(onStatusChange).setPending(true);
         }
     }
 

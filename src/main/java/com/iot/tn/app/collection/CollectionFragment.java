@@ -104,9 +104,9 @@ public class CollectionFragment extends BaseReceiverMsgFragment {
      * list is replaced. Collections without actions are kept unchanged.
      */
     private void pareCollection(List<MCollection> list) {
-        for (MCollection m_collection : list) {
-            if (m_collection.getActionList() == null) continue;
-            for (MCollectionAction action : m_collection.getActionList()) {
+        for (MCollection collection : list) {
+            if (collection.getActionList() == null) continue;
+            for (MCollectionAction action : collection.getActionList()) {
                 DeviceData deviceData = action.getDeviceData();
                 deviceData = DeviceDataBuilder.buildDataDeviceFromDeviceAndType(action.getDevice(), deviceData,
                         DeviceDataBuilder.getIndexInDevice(action.getDevice(), deviceData));

@@ -190,8 +190,8 @@ public class Device {
 
 
     // kiểm có phải devce đang gửi msg
-    public boolean isMsgFromDevice(String msg) {
-        return isSameTopic(getTopicPub(), msg);
+    public boolean isMsgFromDevice(String topic) {
+        return isSameTopic(getTopicPub(), topic);
     }
 
     /**

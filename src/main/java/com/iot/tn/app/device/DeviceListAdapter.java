@@ -226,8 +226,8 @@ public class DeviceListAdapter extends BaseRVAdapter<DeviceListAdapter.RecyclerV
         alertDialog.setOnShowListener(dialog ->
 
                 ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
-                    String userName = editPhone.getText().toString().trim();
-                    if (TextUtils.isEmpty(userName))
+                    String phone = editPhone.getText().toString().trim();
+                    if (TextUtils.isEmpty(phone))
                         return;
                     progress.setVisibility(View.VISIBLE);
 
@@ -243,7 +243,7 @@ public class DeviceListAdapter extends BaseRVAdapter<DeviceListAdapter.RecyclerV
                         } else tvNotify.setText(msg);
                     });
 
-                    deviceManager.shareDevice(device, userName);
+                    deviceManager.shareDevice(device, phone);
                 }));
 
         alertDialog.show();

@@ -116,23 +116,23 @@ public class DeviceListFragment extends BaseReceiverMsgFragment {
     }
 
     @Override
-    public void onMqttConnectFinish(boolean success, String topic) {
-        super.onMqttConnectFinish(success, topic);
+    public void onMqttConnectFinish(boolean success, String message) {
+        super.onMqttConnectFinish(success, message);
         Log.e(getLogTag(), "onMqttConnectFinish " + success);
         isMqttConnect = success;
         if (success) {
             hindMqttLog();
             loadDataFromServer();
         } else {
-            displayMqttLog(topic);
+            displayMqttLog(message);
         }
     }
 
     @Override
-    public void onMqttConnecting(String topic) {
-        super.onMqttConnecting(topic);
-        Log.e(getLogTag(), "onMqttConnecting " + topic);
-        displayMqttLog(topic);
+    public void onMqttConnecting(String message) {
+        super.onMqttConnecting(message);
+        Log.e(getLogTag(), "onMqttConnecting " + message);
+        displayMqttLog(message);
     }
 
     /**
@@ -362,7 +362,7 @@ public class DeviceListFragment extends BaseReceiverMsgFragment {
     }
 
     @Override
-    public void onChangeDeviceInRoom(String deviceId, String room) {
+    public void onChangeDeviceInRoom(String deviceId, String roomId) {
         // Only the room view depends on room membership; the all-devices list is unaffected.
         if (isShowInRoom()) {//chi lang nghe su thay doi cua thiet bi trong phong(tat ca vat cua minh)
             loadDataFromServer();

@@ -63,8 +63,8 @@ public class RoomListAdapter extends BaseRVAdapter<RoomListAdapter.RecyclerViewH
 
             // The position is read at click time, so it follows items that have moved since
             // binding.
-            v.findViewById(R.id.ivMore).setOnClickListener(v1 -> showPopupMenu(v1, getAdapterPosition()));
-            v.setOnClickListener(v12 -> clickItem(getAdapterPosition()));
+            v.findViewById(R.id.ivMore).setOnClickListener(view -> showPopupMenu(view, getAdapterPosition()));
+            v.setOnClickListener(view -> clickItem(getAdapterPosition()));
         }
     }
 

@@ -148,7 +148,7 @@ public class RoomListFragment extends BaseReceiverMsgFragment {
     }
 
     @Override
-    public void onChangeDeviceInRoom(String roomId, String deviceId) {
+    public void onChangeDeviceInRoom(String deviceId, String roomId) {
         loadData();
     }
 

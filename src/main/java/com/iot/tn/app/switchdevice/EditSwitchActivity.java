@@ -280,8 +280,8 @@ public class EditSwitchActivity extends BaseReceiverMsgActivity {
     }
 
     @Override
-    public void onMsgPowerOnSwitch(String uuidDevice, int firmwareVersion, int[] statePowerOn) {
-        if (!device.isMsgFromDevice(uuidDevice)) return;
+    public void onMsgPowerOnSwitch(String topic, int firmwareVersion, int[] statePowerOn) {
+        if (!device.isMsgFromDevice(topic)) return;
         // statePowerOn must hold at least one entry per switch, in list order; a shorter array
         // throws.
         for (int i = 0; i < switchList.size(); i++) {
@@ -301,8 +301,8 @@ public class EditSwitchActivity extends BaseReceiverMsgActivity {
     }
 
     @Override
-    public void onSetSuccessPowerState(String uuidDevice, int index) {
-        if (device.isMsgFromDevice(uuidDevice)) {
+    public void onSetSuccessPowerState(String topic, int index) {
+        if (device.isMsgFromDevice(topic)) {
             // Confirmation counts only for this device, a tracked position still in range and a
             // matching switch index. Anything else leaves the spinner as is.
             if (positionSwitchPendingToSetPowerState >= 0 &&

@@ -263,7 +263,7 @@ public class EditProfileFragment extends BaseFragment {
      * Pictures directory. Files are named IMG_yyyyMMdd_HHmmss.jpg, so two saves within the same
      * second share one name. The path is returned even if writing failed.
      */
-    private String getSaveImageFilePath(ImageView ivPermission) {
+    private String getSaveImageFilePath(ImageView imageView) {
         File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "NimaHome");
         // Create the storage directory if it does not exist
         if (!mediaStorageDir.exists()) {
@@ -280,8 +280,8 @@ public class EditProfileFragment extends BaseFragment {
         String mediaFilePath = mediaStorageDir.getPath() + File.separator + imageFileName;
         Log.e("NimaHome", "selected camera path " + mediaFilePath);
 
-        ivPermission.setDrawingCacheEnabled(true);
-        Bitmap b = ivPermission.getDrawingCache();
+        imageView.setDrawingCacheEnabled(true);
+        Bitmap b = imageView.getDrawingCache();
 
         try (OutputStream out = new FileOutputStream(mediaFilePath)) {
             b.compress(Bitmap.CompressFormat.JPEG, 100, out);

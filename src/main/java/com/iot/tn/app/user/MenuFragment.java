@@ -84,7 +84,7 @@ public class MenuFragment extends BaseReceiverMsgFragment {
                 return view;
             }
         });
-        listView.setOnItemClickListener((parent, view1, position, id) -> {
+        listView.setOnItemClickListener((parent, itemView, position, id) -> {
             int md = menuList.get(position).getId();
             Log.e("Menu", "" + md);
             if (md == MenuProfile.MENU_SHARE_DEVICE) {

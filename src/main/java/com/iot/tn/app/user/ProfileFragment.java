@@ -54,7 +54,7 @@ public class ProfileFragment extends BaseFragment {
         tvUserName = view.findViewById(R.id.tvUserName);
         tvPhone = view.findViewById(R.id.tvUserPhone);
         ivAvatar = view.findViewById(R.id.ivAvatar);
-        view.findViewById(R.id.btnChangePass).setOnClickListener(view12 -> ((ProfileActivity) getActivity())
+        view.findViewById(R.id.btnChangePass).setOnClickListener(v -> ((ProfileActivity) getActivity())
                 .displayFragment(ChangePassFragment.newInstance(), true));
 
 
@@ -66,7 +66,7 @@ public class ProfileFragment extends BaseFragment {
             view.findViewById(R.id.btnShowLog).setVisibility(View.GONE);
         }
 
-        view.findViewById(R.id.btnLog).setOnClickListener(view1 -> {
+        view.findViewById(R.id.btnLog).setOnClickListener(v -> {
             boolean isDebug = !Preference.get(getContext()).getBoolean(Preference.Key.DEBUG, false);
             Preference.save(getContext(), Preference.Key.DEBUG, isDebug);
             ViewUtil.MToast.toast(getContext(), "Log is " + (isDebug ? "on" : "off"));

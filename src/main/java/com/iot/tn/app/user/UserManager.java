@@ -82,11 +82,11 @@ public class UserManager extends BaseServerDataManager<UserManager> {
         callRetrofitByType(ApiClient.getClient().create(ApiInterface.class).resetPassWhenForgot(phone, pass));
     }
 
-    public void changePass(String phone, String oldPass, String newPass) {
+    public void changePass(String token, String oldPass, String newPass) {
         startLoad();
         oldPass = AlgorithmUtil.getMD5EncryptedString(oldPass);
         newPass = AlgorithmUtil.getMD5EncryptedString(newPass);
-        callRetrofitByType(ApiClient.getClient().create(ApiInterface.class).changePass(phone, oldPass, newPass));
+        callRetrofitByType(ApiClient.getClient().create(ApiInterface.class).changePass(token, oldPass, newPass));
     }
 
     public void register(String phone, String pass) {

@@ -52,15 +52,14 @@ public class AlarmCreateActivity extends BaseReceiverMsgActivity {
     private ProgressDialog dialog;
 
     private boolean getIntentData() {
-        // The names are crossed: infoDevice holds the alarm JSON and infoAlarm the device JSON.
-        String infoDevice = getIntent().getStringExtra(KEY_ALARM_INFO);
-        String infoAlarm = getIntent().getStringExtra(KEY_DEVICE_INFO);
-        if (!TextUtils.isEmpty(infoDevice)) {
-            alarmData = new Gson().fromJson(infoDevice, AlarmData.class);
+        String infoAlarm = getIntent().getStringExtra(KEY_ALARM_INFO);
+        String infoDevice = getIntent().getStringExtra(KEY_DEVICE_INFO);
+        if (!TextUtils.isEmpty(infoAlarm)) {
+            alarmData = new Gson().fromJson(infoAlarm, AlarmData.class);
         }
 
-        if (!TextUtils.isEmpty(infoAlarm)) {
-            deviceData = new Gson().fromJson(infoAlarm, DeviceData.class);
+        if (!TextUtils.isEmpty(infoDevice)) {
+            deviceData = new Gson().fromJson(infoDevice, DeviceData.class);
         }
 
         if (alarmData != null && deviceData != null) {
@@ -151,8 +150,8 @@ public class AlarmCreateActivity extends BaseReceiverMsgActivity {
             String s = Integer.toBinaryString(alarmData.getRepeat());
             // Fills from the right, so bit 0 lands on index 6 (Sun); leading zeros leave entries
             // at 0. Example: repeat 3 = "11" sets Sun and Mon.
-            for (int i = valueCheckDow.length - 1, i1 = s.length() - 1; i1 >= 0; --i1) {
-                valueCheckDow[i] = s.charAt(i1) - '0';
+            for (int i = valueCheckDow.length - 1, j = s.length() - 1; j >= 0; --j) {
+                valueCheckDow[i] = s.charAt(j) - '0';
                 changeBackground(findViewById(idDayOfWeeks[i]), valueCheckDow[i]);
                 --i;
             }
