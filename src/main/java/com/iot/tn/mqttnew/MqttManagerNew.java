@@ -101,20 +101,17 @@ public class MqttManagerNew {
      * empty string.
      */
     public static String publishMessage(Context context, final String pubTopic, String message) {
-        PahoMqtt pahoMqtt = getPahoMqtt();
-        pahoMqtt.publishMessage(pubTopic, message.getBytes());
+        getPahoMqtt().publishMessage(pubTopic, message.getBytes());
         return "";
     }
 
     public static String subscribe(String topicSub) {
-        PahoMqtt pahoMqtt = getPahoMqtt();
-        pahoMqtt.subscribeToTopic(topicSub);
+        getPahoMqtt().subscribeToTopic(topicSub);
         return "";
     }
 
     public static String unSubscribe(String topicSub) {
-        PahoMqtt pahoMqtt = getPahoMqtt();
-        pahoMqtt.unSubscribe(topicSub);
+        getPahoMqtt().unSubscribe(topicSub);
         return "";
     }
 }
